@@ -1,0 +1,4 @@
+package com.obrovex.enjine;
+
+public class HuffDecompressor {
+}
