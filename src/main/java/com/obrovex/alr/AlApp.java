@@ -980,7 +980,7 @@ public class AlApp extends Application {
 	                HttpConnectionParams.setSoTimeout(httpParams, 5000);
 	                final DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
 
-	                final HttpPost httppost = new HttpPost("www.baidu.com" + String.format("%s&p=null&n=%s&a=AlReader", nameURL, URLEncoder.encode(AlApp.main_book.book_files0)));						
+	                final HttpPost httppost = new HttpPost(String.format("%s&p=null&n=%s&a=AlReader", nameURL, URLEncoder.encode(AlApp.main_book.book_files0)));						
 
 	                final HttpResponse response = httpclient.execute(httppost);
 	             

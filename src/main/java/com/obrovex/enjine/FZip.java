@@ -160,6 +160,7 @@ public class FZip extends AlFiles {
 	    		
 	    		if (ZLCD.csize == -1 && ZLCD.usize == -1 && ZLCD.extralength >= 20) { // fix for Zip64 - but not support, only work simple file - (0xffff - 4) > max_size
 	    			ZLCD.ReadBuffer(ZLCD, parent, ZLCD.extralength);
+	    			parent.read_pos -= ZLCD.extralength; // the extra field is skipped again below
 	    			if (ZLCD.cs > 0 && ZLCD.us >0 && ZLCD.cs <= ZLCD.us) {
 	    				ZLCD.csize = ZLCD.cs;
 	    				ZLCD.usize = ZLCD.us;

@@ -1090,7 +1090,7 @@ public class AlBookScan {
                     FZip aFile2 = new FZip(alZIP.get(i).fName, aFile, alZIP);
 
                     // An entry that fails this check is skipped without counting an error.
-                    int type2 = FPDB.isPDBFile(null, aFile2, alZIP, ".azw");
+                    int type2 = FPDB.isPDBFile(null, aFile2, new ArrayList<AlFileList>(), ".azw");
 
                     if (type2 == 10) {
                         if (name == null) {

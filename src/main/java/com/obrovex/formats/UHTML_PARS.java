@@ -18,7 +18,7 @@ public class UHTML_PARS extends AlFormats {
         isEditAndView = 1;
     }
 
-    public class UHTMLTag {
+    public static class UHTMLTag {
         public int aName;
         public StringBuilder aValue;
         public int aStart;
