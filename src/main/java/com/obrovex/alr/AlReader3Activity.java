@@ -4057,9 +4057,9 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
                                 switch (item) {
                                     case 0: {
                                         Log.e("SYNC READ","Manual");
-                                        // The read runs on a worker thread, and the result is
-                                        // handled back on the main thread through onFindNewPos.
-                                        new SyncPositionTask().execute("");
+                                        // The read runs in Task 33, and its result is handled
+                                        // back on the main thread in onTaskComplete.
+                                        mAsyncTaskManager.setupTask(new Task(33), null);
                                         break;
                                     }
                                     case 1:

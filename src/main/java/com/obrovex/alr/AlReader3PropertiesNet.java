@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -15,7 +16,7 @@ import java.io.File;
 /**
  * Shows the network book at index "LAST" of AlReader3GridNet.arrLoaded. Read (Task 46) downloads
  * it unless the file is already there and returns its path in "FILE" with RESULT_OK; Download
- * (Task 48) only stores it. Both record the download as AlReader3GridNet does.
+ * (Task 48) only stores it. The cover comes from the entry's thumbnail link. Both record the download as AlReader3GridNet does.
  */
 public class AlReader3PropertiesNet extends Activity implements OnTaskCompleteListener {
 
@@ -44,6 +45,16 @@ public class AlReader3PropertiesNet extends Activity implements OnTaskCompleteLi
 		setText(R.id.textView2, lib.author);
 		setText(R.id.textView3, lib.ganres);
 		setText(R.id.textView4, lib.description);
+
+		// The cover is loaded as the grid loads its thumbnails, into a holder with only the image.
+		String url = OneLibraries.getThumbLink(lib);
+		if (url != null) {
+			AlReader3GridOpenFile.ViewHolder ho = new AlReader3GridOpenFile.ViewHolder();
+			ho.imageView = (ImageView) findViewById(R.id.imageView1);
+			ho.imageView.setVisibility(View.VISIBLE);
+			ho.imageView.setTag(url);
+			CoverManager.INSTANCE.loadBitmap(url, ho, url.length(), 0, 0, true);
+		}
 
 		// Only an entry with an acquisition link (type 2) can be downloaded.
 		View b1 = findViewById(R.id.button1);

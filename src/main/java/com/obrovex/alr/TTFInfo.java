@@ -1,13 +1,11 @@
 package com.obrovex.alr;
 
-import java.util.ArrayList;
-
 /**
  * Plain holder with public fields; each starts as null or 0.
  */
 public class TTFInfo {
     public String Name = null;
     public int Type = 0;
-    public ArrayList <String> AddonName = null;
+    public String[] AddonName = null;
     public FontInfo parent = null;
 }

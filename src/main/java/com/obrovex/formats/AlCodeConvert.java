@@ -80,11 +80,13 @@ public class AlCodeConvert {
 				.onUnmappableCharacter(CodingErrorAction.REPLACE);
 			for (int i = 0; i < 128; i++) {
 				table[i] = (char) (i + 128);
-				try {
-					CharBuffer c = dec.decode(ByteBuffer.wrap(new byte[] {(byte) (i + 128)}));
-					if (c.length() == 1)
-						table[i] = c.charAt(0);
-				} catch (Exception e) {
+				if (dec != null) {
+					try {
+						CharBuffer c = dec.decode(ByteBuffer.wrap(new byte[] {(byte) (i + 128)}));
+						if (c.length() == 1)
+							table[i] = c.charAt(0);
+					} catch (Exception e) {
+					}
 				}
 			}
 			tables.put(cp, table);
@@ -118,24 +120,30 @@ public class AlCodeConvert {
 		return table;
 	}
 
-	private static char getDBCSChar(int cp, char lead, char trail) {
-		return getDBCS(cp)[((lead - 0x80) << 8 | trail) & 0x7fff];
+	private static final int[] dbcsPages = {932, 936, 949, 950};
+	private static final char[][] dbcsTables = new char[4][];
+
+	private static char getDBCSChar(int n, char lead, char trail) {
+		char[] table = dbcsTables[n];
+		if (table == null)
+			table = dbcsTables[n] = getDBCS(dbcsPages[n]);
+		return table[((lead - 0x80) << 8 | trail) & 0x7fff];
 	}
 
 	public static char get932Char(char lead, char trail) {
-		return getDBCSChar(932, lead, trail);
+		return getDBCSChar(0, lead, trail);
 	}
 
 	public static char get936Char(char lead, char trail) {
-		return getDBCSChar(936, lead, trail);
+		return getDBCSChar(1, lead, trail);
 	}
 
 	public static char get949Char(char lead, char trail) {
-		return getDBCSChar(949, lead, trail);
+		return getDBCSChar(2, lead, trail);
 	}
 
 	public static char get950Char(char lead, char trail) {
-		return getDBCSChar(950, lead, trail);
+		return getDBCSChar(3, lead, trail);
 	}
 
 	/**
