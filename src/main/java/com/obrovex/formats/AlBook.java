@@ -61,8 +61,13 @@ public class AlBook {
 		return true;
 	}
 
+	/**
+	 * An unlock by a thread that holds no lock does nothing (calcVisual.setRecalc unlocks twice
+	 * when no book is open).
+	 */
 	public void unlockBook() {
-		lock.unlock();
+		if (lock.isHeldByCurrentThread())
+			lock.unlock();
 	}
 
 	/**

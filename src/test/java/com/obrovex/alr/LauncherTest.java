@@ -31,7 +31,7 @@ import com.reader.implement.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h640dp-mdpi")
-public class StartProgram {
+public class LauncherTest {
 
 	/** Runs the main looper until done() or the time is over. */
 	static void idleUntil(long ms, java.util.concurrent.Callable<Boolean> done) throws Exception {
