@@ -1,6 +1,7 @@
 package com.obrovex.alr;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -12,7 +13,8 @@ import com.reader.implement.R;
 
 /**
  * Shows what the open book's format reports about it, with the current and total page. The code
- * page button finishes with RESULT_OK, which makes the caller offer the code page dialog.
+ * page button finishes with RESULT_OK, which makes the caller offer the code page dialog. The
+ * result carries an empty intent, as the caller reads its extras for every RESULT_OK.
  */
 public class AlReader3FileInfo extends Activity {
 
@@ -29,7 +31,7 @@ public class AlReader3FileInfo extends Activity {
 		findViewById(R.id.button1).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(RESULT_OK);
+				setResult(RESULT_OK, new Intent());
 				finish();
 			}
 		});

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -75,7 +75,7 @@ public class OPDSUtility {
 
 	private static String resolve(String base, String href) {
 		try {
-			return new URI(base).resolve(href.trim().replace(" ", "%20")).toString();
+			return new URL(new URL(base), href.trim().replace(" ", "%20")).toString();
 		} catch (Exception e) {
 			return href;
 		}

@@ -161,10 +161,10 @@ public class AlBook {
 							break;
 						}
 
-					// Formats without a reader of their own: markup goes to the HTML parser, the
-					// rest is read as text.
+					// Formats without a reader of their own: markup goes to UEPUB, the reader of
+					// HTML tags, the rest is read as text.
 					if (f instanceof FMOBI || ".fb2".equals(ext) || ".html".equals(ext) || ".htm".equals(ext) || ".shtml".equals(ext))
-						fmt = new UHTML_PARS(f);
+						fmt = new UEPUB(f);
 					else if (UTCR.isTCR(f))
 						fmt = new UTCR(f);
 					else

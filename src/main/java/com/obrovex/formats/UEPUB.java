@@ -35,7 +35,7 @@ public class UEPUB extends UHTML_PARS {
         super(in);
 
         ident = "EPUB";
-        canChangeCodePage = false;
+        canChangeCodePage = !(in instanceof FEPUB);
         isEditAndView = 1;
     }
 
@@ -67,6 +67,12 @@ public class UEPUB extends UHTML_PARS {
     }
 	@Override
 	public void openFormat(int action, int mode) {
+		// A plain HTML file has no EPUB container: it opens with the HTML parser's code page rules.
+		if (!(aFiles instanceof FEPUB)) {
+			super.openFormat(action, mode);
+			return;
+		}
+
 		Log.i("open file " + ident, "start");
 		
         isOpened = true;
@@ -328,7 +334,9 @@ public class UEPUB extends UHTML_PARS {
 	        String id = getATTRValue(3373707);
 	        
 	        if (id != null) {
-		        if (aFiles.getEPUBContent(active_file01).fileNameFull != null && aFiles.getEPUBContent(active_file01).fileNameFull.length() > 0)
+		        if (active_file01 == 0xfff)
+		        	addtestLink(id);
+		        else if (aFiles.getEPUBContent(active_file01).fileNameFull != null && aFiles.getEPUBContent(active_file01).fileNameFull.length() > 0)
 		        	addtestLink(aFiles.getEPUBContent(active_file01).fileNameFull + "#" + id);
 	        }
         }
@@ -406,6 +414,8 @@ public class UEPUB extends UHTML_PARS {
     	book_authors.add(a.trim());
     }
     
+    private int table_start = 0;
+
     // tags and attributes are identified by the hash codes of their names
     @Override
     public boolean externPrepareTAG(int nummer) {
@@ -519,6 +529,11 @@ public class UEPUB extends UHTML_PARS {
 	            	return true;
 	            case 3059181:
 	            	clearTextStyle(128);
+	            	return true;
+	            case 110115790:
+	            	if (isOpened)
+	            		addTable(AlTable.addTable(table_start, table_start, start_position + 1));
+	            	newParagraph();
 	            	return true;
 	            case 110371416:
 	            	if ((Paragraph & 0x10000000L) != 0 && is_book_title)
@@ -696,6 +711,13 @@ public class UEPUB extends UHTML_PARS {
 		            state_parser = 17;
 	            	return true;
 	            case 110115790:
+	            	// a table shows the table icon as a link to itself; AlReader3Table shows its source
+	            	newParagraph();
+	            	table_start = start_position_tag;
+	            	addTextFromTag('\u0001' + tableToText + table_start + '\u0004', false);
+	            	setTextStyle(4);
+	            	addTextFromTag('\u0002' + tableToText + '\u0003', false);
+	            	clearTextStyle(4);
 	            	newParagraph();
 	            	return true;
 	            case 110371416:

@@ -322,7 +322,10 @@ public class UTCR extends AlFormats{
 
                                         case '\n':
                                             doTextChar1(' ', true);
-                                            newParagraph();
+                                            // A paragraph read again ends with its own newline:
+                                            // only the open adds paragraphs.
+                                            if (isOpened)
+                                                newParagraph();
                                             // The first character of the next line decides whether
                                             // that line is plain text, a header or the book title.
                                             state_parser = STATE_TCR_0A;

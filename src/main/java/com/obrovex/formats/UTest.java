@@ -9,6 +9,8 @@ public class UTest extends AlFormats{
     public UTest (AlFiles mFilesMethod) {
         super(mFilesMethod);
         ident = "TEST";
+        // Plain text is the reader whose page source the edit command (44) saves back in place.
+        isEditAndView = 2;
     }
 
     @Override
@@ -63,6 +65,8 @@ public class UTest extends AlFormats{
         isOpened = true;
         size = 0;
 
+        autoCodePage0 = reCodePage == -1;
+
         parser_position = 0;
         // Only -1 lets the BOM pick the code page. Any other value overrides it, even when a BOM
         // is present.
@@ -106,9 +110,9 @@ public class UTest extends AlFormats{
             int local_stop;
 
             if (65536 + start > stop) {
-                // Unlike earlier chunks, the last chunk reads no extra bytes, so a multi-byte
-                // sequence cut at stop reads whatever was left in parser_inBuff.
-                local_stop = aFiles.getByteBuffer(start, parser_inBuff, stop - start);
+                // Like earlier chunks, the last chunk reads 2 extra bytes, so a multi-byte
+                // sequence that begins just before stop is read whole.
+                local_stop = aFiles.getByteBuffer(start, parser_inBuff, stop - start + 2);
                 local_stop = (local_stop <= (stop - start)) ? local_stop : (stop - start);
             } else {
                 // 2 extra bytes are read so a multi-byte sequence can cross the chunk end.

@@ -1,11 +1,16 @@
 package com.obrovex.alr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceActivity;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.reader.implement.R;
@@ -42,16 +47,34 @@ public class ResourcesInflateTest {
 		FrameLayout parent = new FrameLayout(act);
 		for (int id : ids("layout", R.layout.class))
 			assertNotNull(LayoutInflater.from(act).inflate(id, parent, false));
+
+		// The reader moves header and status bar within vis_all1, and casts the drawer's params.
+		View main = LayoutInflater.from(act).inflate(R.layout.main_slide, parent, false);
+		assertEquals(main.findViewById(R.id.vis_all1), main.findViewById(R.id.header_layout).getParent());
+		assertEquals(main.findViewById(R.id.vis_all1), main.findViewById(R.id.status_layout).getParent());
+		assertTrue(main.findViewById(R.id.left_drawer).getLayoutParams() instanceof DrawerLayout.LayoutParams);
+		assertTrue(LayoutInflater.from(act).inflate(R.layout.openfile, parent, false).findViewById(android.R.id.list) instanceof ListView);
 	}
 
 	@Test
 	public void everyMenuInflates() throws Exception {
 		AlReader3Activity act = Robolectric.buildActivity(AlReader3Activity.class).get();
-		for (int id : ids("menu", R.menu.class)) {
-			PopupMenu popup = new PopupMenu(act, new FrameLayout(act));
-			popup.inflate(id);
-			assertTrue(popup.getMenu().size() > 0);
-		}
+		for (int id : ids("menu", R.menu.class))
+			assertTrue(menu(act, id).size() > 0);
+
+		// Items the code addresses by index.
+		assertEquals(6, menu(act, R.menu.openmenu).getItem(0).getSubMenu().size());
+		assertEquals(6, menu(act, R.menu.recentmenu).getItem(0).getSubMenu().size());
+		assertEquals(6, menu(act, R.menu.globalmenu).getItem(0).getSubMenu().size());
+		assertEquals(R.id.recentmenu_removedeleted, menu(act, R.menu.netlibrarymenu).getItem(6).getItemId());
+		assertEquals(R.id.slideaction_b6, menu(act, R.menu.mainmenu2_slide).getItem(6).getItemId());
+		assertTrue(menu(act, R.menu.mainmenu2).size() > 7);
+	}
+
+	private static Menu menu(AlReader3Activity act, int id) {
+		PopupMenu popup = new PopupMenu(act, new FrameLayout(act));
+		popup.inflate(id);
+		return popup.getMenu();
 	}
 
 	@SuppressWarnings("deprecation")
