@@ -656,7 +656,7 @@ public class AlFont {
 		if (profName.equalsIgnoreCase("sans-serif") ||
 				profName.equalsIgnoreCase("serif") ||
 				profName.equalsIgnoreCase("monospace")) {
-			return Typeface.create(profName, Typeface.NORMAL);
+			return Typeface.create(profName.toLowerCase(), Typeface.NORMAL);
 		}
 
 		for (int I = 3; I < allfonts.size(); I++) {
@@ -713,7 +713,8 @@ public class AlFont {
 			st = st ^ (bold | italic);
 		}
 		
-		profName = ProfileManager.getFontName(pos);
+		// The system knows the built-in families by lower-case names only.
+		profName = ProfileManager.getFontName(pos).toLowerCase();
 
 		if (profName.equalsIgnoreCase("serif")) {
 			ret = new MyTypefaces();
