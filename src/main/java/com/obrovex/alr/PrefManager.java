@@ -1050,7 +1050,7 @@ public class PrefManager {
             if (type == 1) {
                 tmp2 = Integer.toString(AlApp.main_metrics.densityDpi);
                 String tmp = String.format("%d%s=%s\r\n", tmp2.length() ^ TAGDPI.length(), TAGDPI, tmp2);
-                out.write(tmp.getBytes("UTF-16"));
+                out.write(tmp.getBytes("UTF-16LE"));
             }
 
             Iterator it = arr_value.entrySet().iterator();
@@ -1112,7 +1112,7 @@ public class PrefManager {
                 // makeRealRestore. For example, key "FNT_PAR0" with value "7" is written as
                 // "9FNT_PAR0=7".
                 tmp3 = String.format("%d%s=%s\r\n", tmp2.length() ^ tmp1.length(), tmp1, tmp2);
-                out.write(tmp3.getBytes("UTF-16"));
+                out.write(tmp3.getBytes("UTF-16LE"));
             }
 
             // Collects up to seven distinct font names, compared without case, from the seven font
@@ -1162,7 +1162,7 @@ public class PrefManager {
                     // The size in the header is the unpadded file length. backupStoreImage may add
                     // one pad byte after the data, which the reader skips by byte alignment.
                     String tmps = String.format("%d%s=/%s;", (int) tmpf.length(), TAGFONT, tmpf.getName());
-                    out.write(tmps.getBytes("UTF-16"));
+                    out.write(tmps.getBytes("UTF-16LE"));
                     if (!backupStoreImage(out, tmpf))
                         return false;
                 }
@@ -1192,14 +1192,14 @@ public class PrefManager {
                     File tmpf = new File(folder+"/textback1p.png");
                     if (tmpf.exists()) {
                         tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/textback1p.png");
-                        out.write(tmp2.getBytes("UTF-16"));
+                        out.write(tmp2.getBytes("UTF-16LE"));
                         if (!backupStoreImage(out, tmpf))
                             return false;
                     }
                     tmpf = new File(folder+"/textback2p.png");
                     if (tmpf.exists()) {
                         tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/textback2p.png");
-                        out.write(tmp2.getBytes("UTF-16"));
+                        out.write(tmp2.getBytes("UTF-16LE"));
                         if (!backupStoreImage(out, tmpf))
                             return false;
                     }
@@ -1209,14 +1209,14 @@ public class PrefManager {
                     tmpf = new File(folder+"/textback.jpg");
                     if (tmpf.exists()) {
                         tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/textback.jpg");
-                        out.write(tmp2.getBytes("UTF-16"));
+                        out.write(tmp2.getBytes("UTF-16LE"));
                         if (!backupStoreImage(out, tmpf))
                             return false;
                     } else {
                         tmpf = new File(folder + "/textback.png");
                         if (tmpf.exists()) {
                             tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/textback.png");
-                            out.write(tmp2.getBytes("UTF-16"));
+                            out.write(tmp2.getBytes("UTF-16LE"));
                             if (!backupStoreImage(out, tmpf))
                                 return false;
                         }
@@ -1230,7 +1230,7 @@ public class PrefManager {
                     tmpf = new File(folder+"/mozaic.bmp");
                     if (tmpf.exists()) {
                         tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/mozaic.bmp");
-                        out.write(tmp2.getBytes("UTF-16"));
+                        out.write(tmp2.getBytes("UTF-16LE"));
                         if (!backupStoreImage(out, tmpf))
                             return false;
                         nextStyle = false;
@@ -1240,7 +1240,7 @@ public class PrefManager {
                         tmpf = new File(folder + "/mozaic.jpg");
                         if (tmpf.exists()) {
                             tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/mozaic.jpg");
-                            out.write(tmp2.getBytes("UTF-16"));
+                            out.write(tmp2.getBytes("UTF-16LE"));
                             if (!backupStoreImage(out, tmpf))
                                 return false;
                             nextStyle = false;
@@ -1250,7 +1250,7 @@ public class PrefManager {
                         tmpf = new File(folder + "/mozaic.png");
                         if (tmpf.exists()) {
                             tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/mozaic.png");
-                            out.write(tmp2.getBytes("UTF-16"));
+                            out.write(tmp2.getBytes("UTF-16LE"));
                             if (!backupStoreImage(out, tmpf))
                                 return false;
                             nextStyle = false;
@@ -1262,7 +1262,7 @@ public class PrefManager {
                         tmpf = new File(folder + "/all2page.9.png");
                         if (tmpf.exists()) {
                             tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/all2page.9.png");
-                            out.write(tmp2.getBytes("UTF-16"));
+                            out.write(tmp2.getBytes("UTF-16LE"));
                             if (!backupStoreImage(out, tmpf))
                                 return false;
                             nextStyle = false;
@@ -1270,7 +1270,7 @@ public class PrefManager {
                         tmpf = new File(folder + "/all.9.png");
                         if (tmpf.exists()) {
                             tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/all.9.png");
-                            out.write(tmp2.getBytes("UTF-16"));
+                            out.write(tmp2.getBytes("UTF-16LE"));
                             if (!backupStoreImage(out, tmpf))
                                 return false;
                             nextStyle = false;
@@ -1280,28 +1280,28 @@ public class PrefManager {
                         tmpf = new File(folder + "/text2page.9.png");
                         if (tmpf.exists()) {
                             tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/text2page.9.png");
-                            out.write(tmp2.getBytes("UTF-16"));
+                            out.write(tmp2.getBytes("UTF-16LE"));
                             if (!backupStoreImage(out, tmpf))
                                 return false;
                         }
                         tmpf = new File(folder + "/text.9.png");
                         if (tmpf.exists()) {
                             tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/text.9.png");
-                            out.write(tmp2.getBytes("UTF-16"));
+                            out.write(tmp2.getBytes("UTF-16LE"));
                             if (!backupStoreImage(out, tmpf))
                                 return false;
                         }
                         tmpf = new File(folder + "/header.9.png");
                         if (tmpf.exists()) {
                             tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/header.9.png");
-                            out.write(tmp2.getBytes("UTF-16"));
+                            out.write(tmp2.getBytes("UTF-16LE"));
                             if (!backupStoreImage(out, tmpf))
                                 return false;
                         }
                         tmpf = new File(folder + "/status.9.png");
                         if (tmpf.exists()) {
                             tmp2 = String.format("%d%s=%s;", (int) tmpf.length(), TAGIMAGE, "/status.9.png");
-                            out.write(tmp2.getBytes("UTF-16"));
+                            out.write(tmp2.getBytes("UTF-16LE"));
                             if (!backupStoreImage(out, tmpf))
                                 return false;
                         }
@@ -1311,7 +1311,7 @@ public class PrefManager {
 
             // The trailing "*" is not a letter, so the reader only appends it to mEnd and no entry
             // results.
-            out.write("*".getBytes("UTF-16"));
+            out.write("*".getBytes("UTF-16LE"));
             out.flush();
             out.close();
 
@@ -1556,9 +1556,9 @@ public class PrefManager {
                     if (index < 128) {
                         _char1 = (char) ((byte) buffer[i++] & 0x0ff);
                         _char1 |= (char) (((byte) buffer[i++] & 0x0ff) << 8);
-                        // getBytes("UTF-16") puts a byte-order mark before every chunk the writer
-                        // emits. Every U+FEFF is therefore dropped wherever it appears, not only
-                        // at the start of the file.
+                        // The writer emits UTF-16LE; files written with Android's "UTF-16" carry
+                        // a byte-order mark before every chunk. Every U+FEFF is therefore dropped
+                        // wherever it appears, not only at the start of the file.
                         if (_char1 == 0x0feff)
                             continue;
 

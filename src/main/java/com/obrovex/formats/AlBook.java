@@ -138,9 +138,9 @@ public class AlBook {
 				} else if (type == AlFiles.ArchiveType.ODT) {
 					fmt = new UODT(new FODT(AlFiles.FIRSTNAME_ODT, new FZip(AlFiles.FIRSTNAME_ODT, f, list), list));
 				} else if (type == AlFiles.ArchiveType.FB3) {
-					fmt = new UHTML_PARS(new FFB3(AlFiles.FIRSTNAME_FB3, new FZip(AlFiles.FIRSTNAME_FB3, f, list), list, false));
+					fmt = new UEPUB(new FFB3(AlFiles.FIRSTNAME_FB3, new FZip(AlFiles.FIRSTNAME_FB3, f, list), list, false));
 				} else if (type == AlFiles.ArchiveType.DOCX) {
-					fmt = new UHTML_PARS(new FZip(AlFiles.FIRSTNAME_DOCX, f, list));
+					fmt = new UEPUB(new FZip(AlFiles.FIRSTNAME_DOCX, f, list));
 				} else if (FGZip.isGZIPFile(null, f, list, ext) != 0) {
 					f = new FGZip(null, f, list);
 					next++;
