@@ -53,6 +53,7 @@ public class LauncherTest {
 		idleUntil(book == null ? 500 : 20000, new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() { return AlApp.ourInstance.isBookOpened() == 2; }
 		});
+		idleUntil(200, null); // the open task's last redraw
 		return act;
 	}
 
