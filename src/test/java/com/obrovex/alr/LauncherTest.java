@@ -34,7 +34,7 @@ import com.reader.implement.R;
 public class LauncherTest {
 
 	/** Runs the main looper until done() or the time is over. */
-	static void idleUntil(long ms, java.util.concurrent.Callable<Boolean> done) throws Exception {
+	public static void idleUntil(long ms, java.util.concurrent.Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -44,7 +44,7 @@ public class LauncherTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static AlReader3Activity start(String book) throws Exception {
+	public static AlReader3Activity start(String book) throws Exception {
 		// the user's answer to the storage permission dialog
 		shadowOf(AlApp.ourInstance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		Intent intent = book == null ? new Intent(Intent.ACTION_MAIN)

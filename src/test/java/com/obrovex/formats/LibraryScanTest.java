@@ -49,22 +49,9 @@ public class LibraryScanTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** As LauncherTest.idleUntil: pumps the main looper while AsyncTasks run. */
-	static void idle(long ms, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done != null && done.call()) break;
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The launcher started as the user does, then the scan folder (pref keymain_cataloglib) set. */
 	static AlReader3Activity start(File lib) throws Exception {
-		shadowOf(AlApp.ourInstance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		AlReader3Activity act = Robolectric.buildActivity(AlReader3Activity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		idle(500, null);
+		AlReader3Activity act = LauncherTest.start(null);
 		PrefManager.setString(R.string.keymain_cataloglib, lib.getPath());
 		return act;
 	}
@@ -242,7 +229,7 @@ public class LibraryScanTest {
 
 		// the main activity runs Task(27) and reopens the catalog when it ends
 		shadowOf(act).receiveResult(open.intent, 2, null);
-		idle(60000, () -> shadowOf(act).peekNextStartedActivityForResult() != null);
+		LauncherTest.idleUntil(60000, () -> shadowOf(act).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult again = shadowOf(act).getNextStartedActivityForResult();
 		assertNotNull("catalog reopened after the scan", again);
 		assertTrue(again.intent.getBooleanExtra("LAST", false));
@@ -286,7 +273,7 @@ public class LibraryScanTest {
 		AlReader3Properties p = Robolectric.buildActivity(AlReader3Properties.class,
 				new Intent().putExtra("LAST", star.getPath())).setup().get();
 		final View title = p.findViewById(R.id.textView1);
-		idle(20000, () -> title.getContentDescription() != null && title.getContentDescription().length() > 0);
+		LauncherTest.idleUntil(20000, () -> title.getContentDescription() != null && title.getContentDescription().length() > 0);
 
 		assertEquals("Star Road", title.getContentDescription().toString());
 		assertEquals("Smith Anna", p.findViewById(R.id.textView2).getContentDescription().toString());
