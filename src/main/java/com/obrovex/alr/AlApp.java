@@ -687,7 +687,8 @@ public class AlApp extends Application {
 
 	/**
 	 * The stored name may carry ":member" after the file path. Only the part before the first ':'
-	 * is checked. Returns null unless that file exists and is readable.
+	 * is checked, and the whole name is returned. Returns null unless that file exists and is
+	 * readable.
 	 */
 	public static final String openPrevBook() {
 		String result = null;
@@ -705,7 +706,7 @@ public class AlApp extends Application {
 				
 				File currentF = new File(result);
 				if (currentF.exists() && currentF.canRead()) 
-					return result;
+					return bI.fullName;
 				else
 					result = null;
 			}

@@ -151,7 +151,7 @@ public class OPDSUtility {
 					entry.author = entry.author == null ? t : entry.author + ", " + t;
 				} else if ("title".equals(name)) {
 					if (entry != null) entry.title = t;
-					else if (lib.type != 0 && lib.title == null) lib.title = t;
+					else if (lib.title == null) lib.title = t;
 				} else if (("content".equals(name) || "summary".equals(name)) && entry != null && t.length() > 0) {
 					if (entry.description == null || "content".equals(name))
 						entry.description = android.text.Html.fromHtml(t).toString().trim();

@@ -8,6 +8,7 @@ import com.obrovex.enjine.AlFileList;
 import com.obrovex.enjine.AlFiles;
 import com.obrovex.enjine.FBypass;
 import com.obrovex.enjine.FEPUB;
+import com.obrovex.enjine.FExtDoc;
 import com.obrovex.enjine.FFB3;
 import com.obrovex.enjine.FGZip;
 import com.obrovex.enjine.FMOBI;
@@ -128,19 +129,21 @@ public class AlBook {
 				ArrayList<AlFileList> list = new ArrayList<AlFileList>();
 
 				int type = FZip.isZIPFile(null, f, list, ext);
+				// the top of a document archive's chain is named after the book file, as FTCR does
+				String own = "/" + f.getLastName02(true);
 				if (type == AlFiles.ArchiveType.ZIP) {
 					f = new FZip(next < part.length ? part[next] : null, f, list);
 					next++;
 					key += ":" + f.getOpenFileName();
 					ext = getExt(f.getOpenFileName());
 				} else if (type == AlFiles.ArchiveType.EPUB) {
-					fmt = new UEPUB(new FEPUB(AlFiles.FIRSTNAME_EPUB, new FZip(AlFiles.FIRSTNAME_EPUB, f, list), list, false));
+					fmt = new UEPUB(new FEPUB(own, new FZip(AlFiles.FIRSTNAME_EPUB, f, list), list, false));
 				} else if (type == AlFiles.ArchiveType.ODT) {
-					fmt = new UODT(new FODT(AlFiles.FIRSTNAME_ODT, new FZip(AlFiles.FIRSTNAME_ODT, f, list), list));
+					fmt = new UODT(new FODT(own, new FZip(AlFiles.FIRSTNAME_ODT, f, list), list));
 				} else if (type == AlFiles.ArchiveType.FB3) {
-					fmt = new UEPUB(new FFB3(AlFiles.FIRSTNAME_FB3, new FZip(AlFiles.FIRSTNAME_FB3, f, list), list, false));
+					fmt = new UEPUB(new FFB3(own, new FZip(AlFiles.FIRSTNAME_FB3, f, list), list, false));
 				} else if (type == AlFiles.ArchiveType.DOCX) {
-					fmt = new UEPUB(new FZip(AlFiles.FIRSTNAME_DOCX, f, list));
+					fmt = new UEPUB(new FExtDoc(own, type, new FZip(AlFiles.FIRSTNAME_DOCX, f, list), list) {{ size = parent.getSize(); }});
 				} else if (FGZip.isGZIPFile(null, f, list, ext) != 0) {
 					f = new FGZip(null, f, list);
 					next++;

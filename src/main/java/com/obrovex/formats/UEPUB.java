@@ -516,6 +516,7 @@ public class UEPUB extends UHTML_PARS {
 	                clearTextStyle(8);
 	                return true;
 	            case 3029410:
+	            case -41282888: // "fb3-body", an FB3 book's body
 	            	closeOpenNotes();
 	            	clearParagraphStyle(4398046511104L);
 	            	newParagraph();
@@ -687,6 +688,7 @@ public class UEPUB extends UHTML_PARS {
 	                setTextStyle(8);
 	                return true;
 	            case 3029410:
+	            case -41282888:
 	            	state_skipped_flag = false;
 	            	skip_count = 0;
 	            	newParagraph();

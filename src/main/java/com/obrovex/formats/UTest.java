@@ -11,6 +11,7 @@ public class UTest extends AlFormats{
         ident = "TEST";
         // Plain text is the reader whose page source the edit command (44) saves back in place.
         isEditAndView = 2;
+        canChangeCodePage = true;
     }
 
     @Override

@@ -146,6 +146,9 @@ public class BookJobsTest {
 		assertEquals(2, app.isBookOpened());
 		assertTrue(name(), name().endsWith("/c.txt"));
 		assertEquals("Text from a provider.\n", new String(Files.readAllBytes(new File(name()).toPath()), "UTF-8"));
+		view(Uri.parse("content://test.books/docs/gone.txt")); // one that can't be read
+		assertEquals(0, app.isBookOpened());
+		assertEquals("The shared file could not be opened", toast());
 
 		// the file browser lists the last book's folder; a zip of two books lists its members
 		File z = new File(tmp.getRoot(), "b.zip");
@@ -174,8 +177,16 @@ public class BookJobsTest {
 
 	@Test
 	public void keepsThePositionAndReopensTheLastAndThePreviousBook() throws Exception {
-		File book = longBook("long.txt");
+		File z = new File(tmp.getRoot(), "pack.zip"); // the book is the second member of a zip
+		ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(z));
+		zo.putNextEntry(new ZipEntry("aa_first.txt"));
+		zo.write("First.\n".getBytes("UTF-8"));
+		zo.putNextEntry(new ZipEntry("bb_read.txt"));
+		zo.write(Files.readAllBytes(longBook("long.txt").toPath()));
+		zo.close();
+		File book = new File(z.getPath() + ":/bb_read.txt");
 		ActivityController<AlReader3Activity> c = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
+		assertEquals(book.getPath(), name());
 		assertEquals(0, AlApp.main_calc.getStartPoint());
 		// page turns save the position now and then, without a pause
 		for (int i = 0; i < 22; i++)
@@ -281,6 +292,14 @@ public class BookJobsTest {
 		assertEquals(act.getString(R.string.message_ok_savetxt), toast());
 		String html = new String(Files.readAllBytes(new File(ed + ".html").toPath()), "UTF-8");
 		assertTrue(html.contains("<html") && html.contains("omega ends it."));
+		for (String n : new String[] {"alpha", "beta"}) { // each EPUB's exports are named after the book
+			view(Uri.fromFile(MoreJobsTest.epub(n + ".epub", "<p>Text of " + n + ".</p>")));
+			cmd(42);
+			cmd(43);
+		}
+		for (String n : new String[] {"alpha.epub.txt", "alpha.epub.html", "beta.epub.txt", "beta.epub.html"})
+			assertTrue(n, new String(Files.readAllBytes(new File(ed.replace("s.txt", n)).toPath()), "UTF-8").contains("Text of " + n.substring(0, n.indexOf('.')) + "."));
+		view(Uri.fromFile(book));
 
 		// an edited page is written into the book, which is opened again
 		act.onCustomCommand(44, 0);

@@ -257,7 +257,8 @@ public class MoreJobsTest {
 
 	@Test
 	public void citeWithHighlightIsSavedAndTheMarkComesBackOnReopen() throws Exception {
-		File a = write("cite.txt", lines("Quote", 200)), b = write("other.txt", lines("Other", 10));
+		// two EPUBs: each book's side files are named after the book
+		File a = epub("alpha.epub", "<p>" + lines("Quote", 200).replace("\n", "</p><p>") + "</p>"), b = epub("beta.epub", "<p>Other</p>");
 		AlReader3Activity act = start(a);
 		act.onCustomCommand(60, 0);
 		AlReader3Cite cite = child(act, AlReader3Cite.class, 8);
@@ -320,7 +321,7 @@ public class MoreJobsTest {
 
 	@Test
 	public void favouriteBookIsListedAndOpened() throws Exception {
-		File a = write("fav.txt", lines("Favourite", 20)), b = write("plain.txt", lines("Plain", 20));
+		File a = epub("fav.epub", "<p>Favourite</p>"), b = write("plain.txt", lines("Plain", 20));
 		AlReader3Activity act = start(a);
 		act.onCustomCommand(68, 0);
 		assertNull(shadowOf(act).getNextStartedActivityForResult()); // no favourites yet
@@ -330,7 +331,9 @@ public class MoreJobsTest {
 		act.onCustomCommand(68, 0);
 		AlReader3GridFavor fav = child(act, AlReader3GridFavor.class, 11);
 		GridView grid = fav.findViewById(R.id.gridview);
-		assertEquals(a.getPath(), ((AlReader3GridFavor.OneFileItem) grid.getAdapter().getItem(0)).fname);
+		AlReader3GridFavor.OneFileItem item = (AlReader3GridFavor.OneFileItem) grid.getAdapter().getItem(0);
+		assertTrue(item.fname.startsWith(a.getPath() + ":"));
+		assertTrue(item.isCover); // an EPUB shows its cover
 		assertNull(grid.getAdapter().getItem(1));
 		grid.performItemClick(null, 0, 0);
 		back(act, fav);

@@ -188,6 +188,7 @@ public class NetLibraryTest {
 		addAndOpen(net, base + "/opds", "u:p");
 		ArrayList<OneLibraries> l = AlReader3GridNet.arrLoaded;
 		assertEquals(3, l.size());
+		assertEquals("Test catalog", net.getTitle()); // a catalog added by URL takes the feed's title
 		assertEquals(32, l.get(0).type);
 		assertEquals(1, l.get(cell("Section") - 1).type);
 		OneLibraries book = l.get(cell("Small Book") - 1);
@@ -220,6 +221,9 @@ public class NetLibraryTest {
 		assertTrue(net.isFinishing());
 		String file = shadowOf(net).getResultIntent().getStringExtra("FILE");
 		assertTrue(new File(file).length() > 0);
+		android.database.Cursor h = AlApp.getMainFavor().getDownloadsCursor(true);
+		assertEquals(1, h.getCount()); // listed in the downloads history
+		h.close();
 		shadowOf(act).receiveResult(netReq.intent, shadowOf(net).getResultCode(), shadowOf(net).getResultIntent());
 		LauncherTest.idleUntil(20000, () -> AlApp.ourInstance.isBookOpened() == 2);
 		assertEquals(new File(file).getName(), AlApp.main_book.book_files0);

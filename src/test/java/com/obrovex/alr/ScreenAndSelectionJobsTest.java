@@ -291,6 +291,17 @@ public class ScreenAndSelectionJobsTest {
 		LauncherTest.idleUntil(9000, () -> marks(f) == 0);
 		assertEquals(0, marks(f));
 		assertEquals(1, list.getListAdapter().getCount()); // the "all books" row stays
+
+		File e = MoreJobsTest.epub("beta.epub", "<p>Beta.</p>"); // an EPUB's export is named after the book
+		MoreJobsTest.open(a, e);
+		cmd(65);
+		LauncherTest.idleUntil(9000, () -> AlApp.ourInstance.getCountBookmark0() > 0);
+		cmd(63);
+		list = MoreJobsTest.child(a, AlReader3ReadBookmark.class, 10);
+		shadowOf(list).clickMenuItem(R.id.bookmark_export);
+		File x = new File(e.getPath() + ".abmk.txt");
+		LauncherTest.idleUntil(9000, () -> x.length() > 20);
+		assertTrue(new String(Files.readAllBytes(x.toPath()), "UTF-8").startsWith("\ufeff\r\n**>beta.epub\r\n##>"));
 	}
 
 	static int marks(File f) {

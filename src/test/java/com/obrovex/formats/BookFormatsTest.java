@@ -1,6 +1,7 @@
 package com.obrovex.formats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,12 @@ public class BookFormatsTest {
 
 		// that choice now reads the text without a BOM
 		assertEquals(Arrays.asList("Книга в кодировке", "Конец"), pars(open(txt)));
+		// a KOI8-R text reads wrong in that page, and right once the user picks KOI8-R for it
+		assertNotEquals(Arrays.asList("Строка"), pars(open(file("k.txt", "Строка\n".getBytes("KOI8-R")))));
+		ctl.get().onCustomCommand(73, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(AlSymbols.getActiveByCP(20866));
+		waitTasks();
+		assertEquals(Arrays.asList("Строка"), pars(AlApp.main_book.getActiveFormat()));
 	}
 
 	@Test
@@ -202,6 +209,11 @@ public class BookFormatsTest {
 						+ "<text:p>Второй<text:s/>абзац</text:p></office:text></office:body></office:document-content>"));
 		assertEquals(Arrays.asList("Раздел", "Текст абзаца.", "Второй абзац"), pars(f));
 		assertEquals(Arrays.asList("Раздел>Раздел"), toc(f));
+		assertEquals("d.odt", f.getLastName01(true)); // side files are named after the book
+
+		File m = new File(tmp.getRoot(), "m.fb3"); // an FB3 book shows its body
+		LibraryScanTest.fb3(m);
+		assertEquals(Arrays.asList("Snow."), pars(open(m.getPath())));
 	}
 
 	@Test
