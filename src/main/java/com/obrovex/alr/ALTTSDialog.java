@@ -177,7 +177,7 @@ public class ALTTSDialog extends Dialog {
             return true;
         }
 
-        return super.onKeyDown(aKeyCode, msg);
+        return super.onKeyUp(aKeyCode, msg);
     }
 
     static class TTSHolder {
