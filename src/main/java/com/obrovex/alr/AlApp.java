@@ -1081,10 +1081,11 @@ public class AlApp extends Application {
 				Log.e("contName4", "file loading...");
 				
 				InputStream ip = null;
+				FileOutputStream ot = null;
 				try {
 					ip = act.getContentResolver().openInputStream(uri);
 					if (ip != null) {
-						FileOutputStream ot = new FileOutputStream(new00f);
+						ot = new FileOutputStream(new00f);
 						
 				        byte[] buf = new byte[4096];
 
@@ -1111,6 +1112,10 @@ public class AlApp extends Application {
 					e.printStackTrace();
 				}
 				
+				if (ot != null)
+					try { ot.close(); } catch (IOException e) {}
+				if (ip != null)
+					try { ip.close(); } catch (IOException e) {}
 				Log.e("contName6", "except load");
 				return null;
 			} else
@@ -1137,9 +1142,10 @@ public class AlApp extends Application {
 			fName =  PrefManager.getDownloadPath() + getFileNamePart(returnCursor.getString(return00));
 			
 			Long sizeFile = returnCursor.getLong(return01);
+			returnCursor.close();
 
 			if ((null == fName) || !fName.contains("."))
-				fName = Long.toHexString(System.currentTimeMillis());
+				fName = PrefManager.getDownloadPath() + Long.toHexString(System.currentTimeMillis());
 			
 			try {
 				is = act.getContentResolver().openInputStream(uri2); 
@@ -1206,7 +1212,12 @@ public class AlApp extends Application {
 				FileInputStream ot = new FileInputStream(in);
 				byte buf[] = new byte[64];
 				
-				int len = ot.read(buf);
+				int len;
+				try {
+					len = ot.read(buf);
+				} finally {
+					ot.close();
+				}
 				
 				main_sync0.scanFile(buf, len);
 			}
@@ -1325,6 +1336,11 @@ public class AlApp extends Application {
 								file.write(buf02, 0, write);
 							} catch (IOException e) {
 								e.printStackTrace();
+								try {
+									file.close();
+								} catch (IOException e1) {
+									e1.printStackTrace();
+								}
 								return false;
 							}
 						
@@ -1479,8 +1495,11 @@ public class AlApp extends Application {
 				
 				if ((checkFile0 != null) && checkFile0.exists() && checkFile0.canWrite()) {
 					FileOutputStream ot = new FileOutputStream(checkFile0);
-					ot.write(input.getBytes());
-					ot.close();
+					try {
+						ot.write(input.getBytes());
+					} finally {
+						ot.close();
+					}
 					ot.flush();
 				}
 				break;
@@ -3219,6 +3238,11 @@ public class AlApp extends Application {
 				
 				 try {
 					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
