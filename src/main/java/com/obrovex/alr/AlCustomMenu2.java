@@ -375,7 +375,7 @@ public class AlCustomMenu2 extends Dialog {
 			case KeyEvent.KEYCODE_BACK:
 				return true;
 			default:
-				return super.onKeyDown(keyCode, event);
+				return super.onKeyUp(keyCode, event);
 			}
 
 		}
