@@ -25,6 +25,8 @@ public class AlFont {
 	private static int FontShtamp;
 	
 	private static int internalFontCount = 0;
+
+	private static final ArrayList<FontInfo> internalFonts = new ArrayList<>();
 	
 	private static final Paint.FontMetrics font_metrics = new Paint.FontMetrics();
 
@@ -294,7 +296,14 @@ public class AlFont {
 			}
 			
 			internalFontCount = allfonts.size();
+			internalFonts.clear();
+			internalFonts.addAll(allfonts);
 		}
+
+		// The list was sorted by name last time, so the system entries are moved back in front of
+		// internalFontCount before the external scan.
+		allfonts.removeAll(internalFonts);
+		allfonts.addAll(0, internalFonts);
 	
 		// Order matters. System entries were pruned against the stamp before this increment, and
 		// the pruning below starts at internalFontCount, so system fonts are kept without being
