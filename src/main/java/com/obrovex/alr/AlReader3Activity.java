@@ -1232,7 +1232,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
         if (backlightKeep == 0xff) backlightKeep = 99999;
 
         return AlApp.SCREEN_MODE == 3 || ((batteryCharge || batteryLevel > 5) &&
-                backlightKeep != 0 && System.currentTimeMillis() - lastUserTapTime < backlightKeep * 60 * 1000);
+                backlightKeep != 0 && System.currentTimeMillis() - lastUserTapTime < backlightKeep * 60000L);
     }
 
     /**
