@@ -592,7 +592,10 @@ public class AlReader3GridBookmark extends Activity implements OnTaskCompleteLis
     }
 
     private void init_list() {
+        Cursor oldCursor = mCursor;
         mCursor = AlApp.getMainFavor().getBookmarkGlobalCursor();
+        if (oldCursor != null && oldCursor != mCursor)
+            oldCursor.close();
         mCursor.moveToFirst();
 
         fileAdapter = new FileAdapter(this);
@@ -732,6 +735,15 @@ public class AlReader3GridBookmark extends Activity implements OnTaskCompleteLis
 	@Override
 	public void onTaskComplete(Task task) {
 		init_list();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCursor != null) {
+			mCursor.close();
+			mCursor = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
