@@ -374,11 +374,13 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
                 				AlApp.main_library.state = 3;
                 				AlApp.main_library.flet_first = 0xffff & (int)data.id;
                 				AlApp.main_library.name_one = data.name;
+                				AlApp.main_library.getPresentAuthor();
                 				init_list(false, 0);
                 			} else if (data.rst == 2) {
                 				AlApp.main_library.state = 19;
                 				AlApp.main_library.flet_first = 0xffff & (int)data.id;
                 				AlApp.main_library.name_one = data.name;
+                				AlApp.main_library.getPresentSeries();
                 				init_list(false, 0);
                 			} 
                             dialog.cancel();
