@@ -1997,7 +1997,7 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 						File tmp22 = new File(fn);
 						boolean result = tmp22.exists();
 						int size = (int) tmp22.length();
-						long lmod = (int) tmp22.lastModified();
+						long lmod = tmp22.lastModified();
 
 						holder.textLastTime.setText(AlApp.main_DB.getLastTimeFile(data.fname));
 

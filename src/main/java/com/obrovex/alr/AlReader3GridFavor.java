@@ -184,6 +184,7 @@ public class AlReader3GridFavor extends Activity implements OnTaskCompleteListen
 	
     private void init_list() {
     	
+		if (mCursor != null) mCursor.close();
 		mCursor = AlApp.getMainFavor().getFavorCursor(false);
 		
 		mCursor.moveToFirst();
@@ -497,7 +498,7 @@ public class AlReader3GridFavor extends Activity implements OnTaskCompleteListen
     		if (ff != null) {
 		    	if (ff.exists()) {
 		    		size = (int)ff.length();
-		    		last = (int)ff.lastModified();
+		    		last = ff.lastModified();
 		    	}
     		}
 
@@ -728,6 +729,12 @@ public class AlReader3GridFavor extends Activity implements OnTaskCompleteListen
 	protected void onStop() {
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCursor != null) mCursor.close();
+		super.onDestroy();
 	}
 
 	@Override
