@@ -468,7 +468,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 							ho.textDescription0.setText(AlApp.main_resource.getString(R.string.hintadd_network_library));
 			        		ho.textGanre.setText(null);			    
 	        			}
-		        	setLayoutHeight(ho, useCover ? fullImageWidth : normalImageWidth, false, 2, true);
+		        	setLayoutHeight(ho, normalImageWidth, false, 2, true);
 	        		break;
 	        	case STATE_READ: 
 	        		ho.textGanre.setLines(2);
@@ -849,6 +849,7 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 	
 	@Override
 	public void onDestroy(){
+		closeCursor();
 		AlApp.closeMainFavor();
 		
 		super.onDestroy();
