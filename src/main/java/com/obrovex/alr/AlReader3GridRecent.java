@@ -213,6 +213,8 @@ public class AlReader3GridRecent extends Activity implements OnTaskCompleteListe
         setCheckedMenu();
         // Redrawing matters because getCount pads rows only when mBack is set, so toggling the
         // shelf changes the item count.
+        if (fileAdapter != null)
+            fileAdapter.notifyDataSetChanged();
         mGrid.invalidateViews();
     }
 
@@ -357,6 +359,7 @@ public class AlReader3GridRecent extends Activity implements OnTaskCompleteListe
 	private void init_list() {
 		// Each reload takes a fresh cursor and a fresh adapter. The new adapter also recomputes
 		// its cached text heights.
+		Cursor oldCursor = mCursor;
 		mCursor = AlApp.main_DB.getRecentCursor(false);
 
 		mCursor.moveToFirst();
@@ -364,6 +367,15 @@ public class AlReader3GridRecent extends Activity implements OnTaskCompleteListe
 
         mGrid.setAdapter(fileAdapter);
         fileAdapter.notifyDataSetChanged();
+        if (oldCursor != null && oldCursor != mCursor)
+            oldCursor.close();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCursor != null)
+			mCursor.close();
 	}
 
     Menu mMenu0 = null;
@@ -459,6 +471,8 @@ public class AlReader3GridRecent extends Activity implements OnTaskCompleteListe
                 break;
         }
 
+        if (fileAdapter != null)
+            fileAdapter.notifyDataSetChanged();
         setCheckedMenu();
     }
 
