@@ -27,7 +27,7 @@ public class AlReader3Help extends Activity {
 
 		// 载入网页  
 		
-		webView.loadUrl("www.baidu.com");
+		webView.loadUrl("https://www.baidu.com");
 		
 
 	}
