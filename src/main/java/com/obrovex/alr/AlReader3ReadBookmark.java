@@ -108,6 +108,8 @@ public class AlReader3ReadBookmark extends ListActivity implements
 
     private void init_list() {
 
+        if (mCursor != null)
+            mCursor.close();
         mCursor = AlApp.getMainFavor().getBookmarkCursor(false, activeBook, 1);
         mCursor.moveToFirst();
 
@@ -239,6 +241,13 @@ public class AlReader3ReadBookmark extends ListActivity implements
     public void onResume() {
         super.onResume();
         APIWrap.setOnResume(this, true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCursor != null)
+            mCursor.close();
+        super.onDestroy();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
