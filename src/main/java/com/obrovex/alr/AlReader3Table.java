@@ -88,7 +88,7 @@ public class AlReader3Table extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.e(TAG, "page started " + url);
-                super.onPageFinished(view, url);
+                super.onPageStarted(view, url, favicon);
 
                 // gotoLink runs on page start and page finish too, so any load of a base URL with
                 // a link ends the activity with that position.
