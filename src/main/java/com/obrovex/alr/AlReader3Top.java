@@ -21,8 +21,8 @@ public class AlReader3Top extends Activity {
     public static final String MODE_BOOK = "BOOKS";
     public static final String MODE_AUTHOR = "AUTHOR";
 
-    private static final String ADR_BOOK = "www.baidu.com";
-    private static final String ADR_AUTHOR = "www.baidu.com";
+    private static final String ADR_BOOK = "https://www.baidu.com";
+    private static final String ADR_AUTHOR = "https://www.baidu.com";
 
     private static final int CM_GOTO_BOOK = 1;
     private static final int CM_GOTO_AUTHOR = 2;
