@@ -46,6 +46,7 @@ public class AlSkinPref extends DialogPreference implements DialogInterface.OnCl
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
 	{
 		super.onPrepareDialogBuilder(builder);
+		skinList = null;
 
         File file = new File(basepath + "AlReader");
         boolean exists = false;
@@ -84,9 +85,9 @@ public class AlSkinPref extends DialogPreference implements DialogInterface.OnCl
 			skinList[0] = new String(noSkin0);
 		}
 		
-		// If the saved name is not listed, selected_item keeps its previous value, which is 0 on
-		// first open.
+		// If the saved name is not listed, the first entry is selected.
 		String cur = getPersistedString(noSkin0);
+		selected_item = 0;
 		for (int i = 0; i < skinList.length; i++) {
 			if (skinList[i].equals(cur) ) selected_item = i;
 		}
