@@ -1005,6 +1005,8 @@ public class AlView extends View {
                 } else
                     step = moveValue * 2;
 
+                if (step < 1) step = 1;
+
                 // Outside modes 3 and 4, command 18 here and 16 in the upward branch scroll
                 // through setRecalc by whole steps in one call, instead of one command per step.
                 if (AlApp.SCREEN_MODE == 3 || AlApp.SCREEN_MODE == 4 || mousePoint.shiftcomDn != 18) {
@@ -1266,7 +1268,7 @@ public class AlView extends View {
         if (pointerCount == 2) {
             disableHLP();
 
-            if (!mousePoint.doit) {
+            if (!mousePoint.doit && mousePoint.multi == MULTI_NONE) {
                 mousePoint.multi = MULTI_PRESENT;
             }
         } else if (pointerCount > 2) {
