@@ -28,8 +28,11 @@ public class BrightLayout extends LinearLayout {
 		
 		if (!PrefManager.isEink0() || AlApp.isDevice0() == 0) {
 			if (levelBright > 0) {
+				int saveCount = canvas.save();
+				canvas.clipRect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
 				if (ProfileManager.isBrightnessSlide()) {
 					canvas.drawColor(((int)(levelBright * 2.55)) << 24);
+					canvas.restoreToCount(saveCount);
 					return ret;
 				} else {
 					switch (levelBright) {
@@ -56,6 +59,7 @@ public class BrightLayout extends LinearLayout {
 						break;
 					}
 				}
+				canvas.restoreToCount(saveCount);
 			}
 		}
 		return ret;
