@@ -240,6 +240,8 @@ public class CatalogDB extends SQLiteOpenHelper {
 				} else {
 					isErrorIdent = true;
 				}
+				if (c != null)
+					c.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -438,6 +440,8 @@ public class CatalogDB extends SQLiteOpenHelper {
 						countEmptySeries = 1;
 					}
 				}
+				if (cc != null)
+					cc.close();
 				cursor= db.rawQuery("select count(distinct author), count(distinct series_name), count(distinct title) from listall " + getWhere(true), null);
 			} 
 		} catch (Exception e) {
@@ -492,9 +496,11 @@ public class CatalogDB extends SQLiteOpenHelper {
 						if (movedown) { 
 							state++; 
 							name_one = AlScan.NOT_VALUE; 
+							cursor.close();
 							getCursor03();
 						} else {
 							state--;
+							cursor.close();
 							getCursor01();
 						}
 					}
@@ -521,9 +527,11 @@ public class CatalogDB extends SQLiteOpenHelper {
 						if (movedown) {
 							state++; 
 							name_two = AlScan.NOT_VALUE;
+							cursor.close();
 							getCursor04();
 						} else {
 							state--;
+							cursor.close();
 							getCursor02();
 						}
 					}
@@ -745,6 +753,7 @@ public class CatalogDB extends SQLiteOpenHelper {
 				if (cc != null && cc.getCount() > 0) {
 					cc.moveToFirst();
 					ret = cc.getLong(0);
+					cc.close();
 					// Letter screens are dropped when fewer than MAX_FLET (16384) distinct authors
 					// match and option bit 0x100 is clear. noFlet was reset first, so a failed
 					// query keeps the letter screens.
@@ -771,6 +780,7 @@ public class CatalogDB extends SQLiteOpenHelper {
 				if (cc != null && cc.getCount() > 0) {
 					cc.moveToFirst();
 					ret = cc.getLong(0);
+					cc.close();
 					noFlet = ret < MAX_FLET && (PrefManager.getInt(R.string.keyoptuser_custom2) & 0x100) == 0;					
 				}
 			} 
@@ -794,6 +804,7 @@ public class CatalogDB extends SQLiteOpenHelper {
 				if (cc != null && cc.getCount() > 0) {
 					cc.moveToFirst();
 					ret = cc.getLong(0);
+					cc.close();
 					noFlet = ret < MAX_FLET && (PrefManager.getInt(R.string.keyoptuser_custom2) & 0x100) == 0;					
 				}
 			} 
@@ -820,6 +831,7 @@ public class CatalogDB extends SQLiteOpenHelper {
 				if (cc != null && cc.getCount() > 0) {
 					cc.moveToFirst();
 					ret = cc.getLong(0);
+					cc.close();
 				}
 			} 
 		} catch (Exception e) {
