@@ -49,7 +49,7 @@ public enum CoverManager {
 
 	public void loadBitmap(final String name, final AlReader3GridOpenFile.ViewHolder holder, long size, long lastModified,
 						   final int mode, final boolean useCover) {
-		final String key = name + '|' + size + '|' + lastModified + '|' + useCover;
+		final String key = name + '|' + size + '|' + lastModified + '|' + useCover + '|' + (mode != 0);
 		Cover c = cache.get(key);
 		if (c != null) {
 			show(holder, c, mode);
