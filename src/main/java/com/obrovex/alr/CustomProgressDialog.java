@@ -39,7 +39,7 @@ public class CustomProgressDialog extends ProgressDialog {
 	}
 
 	/**
-	 * Before onCreate only the flag is stored, and onCreate hides the message whatever the flag
+	 * Before onCreate only the flag is stored, and onCreate shows or hides the message as the flag
 	 * says.
 	 */
 	public void setTextMode(boolean value) {
@@ -63,7 +63,7 @@ public class CustomProgressDialog extends ProgressDialog {
 		
 		mMessageView = (TextView) findViewById(android.R.id.message);
 		if (mMessageView != null && mMessageView instanceof TextView) {
-			mMessageView.setVisibility(View.GONE);
+			mMessageView.setVisibility(textMode ? View.VISIBLE : View.GONE);
 			ViewParent p = mMessageView.getParent();
 			// The logo is added only when the message sits in a LinearLayout; that layout loses
 			// its padding and centres its children.
