@@ -48,6 +48,7 @@ public class OPDSUtility {
 		int code = response.getStatusLine().getStatusCode();
 		if (code != 200) {
 			lastError = Integer.toString(code) + " " + response.getStatusLine().getReasonPhrase();
+			client.getConnectionManager().shutdown();
 			return null;
 		}
 		return response.getEntity();
@@ -236,14 +237,15 @@ public class OPDSUtility {
 			if (entity == null) return false;
 			if (f.getParentFile() != null) f.getParentFile().mkdirs();
 			InputStream is = entity.getContent();
-			OutputStream os = new FileOutputStream(f);
+			OutputStream os = null;
 			try {
+				os = new FileOutputStream(f);
 				byte[] buf = new byte[16384];
 				int n;
 				while ((n = is.read(buf)) > 0)
 					os.write(buf, 0, n);
 			} finally {
-				os.close();
+				if (os != null) os.close();
 				is.close();
 			}
 			return true;
