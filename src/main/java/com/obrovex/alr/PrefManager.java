@@ -687,9 +687,9 @@ public class PrefManager {
             // checks AlFont.ifExist, and the defaults set by the static block were chosen before
             // any external fonts were read.
             arr_value.get(R.string.keyfont_name0_0).replaceDefString(PrefManager.getDefTextName(true));
-            arr_value.get(R.string.keyfont_name1_0).replaceDefString(PrefManager.getDefTextName(false));
-            arr_value.get(R.string.keyfont_name2_0).replaceDefString(PrefManager.getDefTextName(true));
-            arr_value.get(R.string.keyfont_name3_0).replaceDefString(PrefManager.getDefTextName(false));
+            arr_value.get(R.string.keyfont_name0_1).replaceDefString(PrefManager.getDefTextName(false));
+            arr_value.get(R.string.keyfont_name0_2).replaceDefString(PrefManager.getDefTextName(true));
+            arr_value.get(R.string.keyfont_name0_3).replaceDefString(PrefManager.getDefTextName(false));
         }
 
 
@@ -1021,8 +1021,9 @@ public class PrefManager {
      * return of false makes each caller delete the partial file.
      */
     private static boolean makeRealBackup(File fl, int type) {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(fl);
+            out = new FileOutputStream(fl);
 
             // The profile number picks the getTypeExt() bit that marks entries of profile 0 (16),
             // 1 (32), 2 (64) or 3 (128). Any other number falls back to profile 0.
@@ -1319,6 +1320,13 @@ public class PrefManager {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -1346,6 +1354,11 @@ public class PrefManager {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return true;
@@ -1516,7 +1529,8 @@ public class PrefManager {
      * because it decides how keys are matched.
      */
     private final static boolean makeRealRestore(String fname, int mode) {
-        InputStream in;
+        InputStream in = null;
+        FileOutputStream out = null;
         boolean ok = true;
         try {
             in = new FileInputStream(fname);
@@ -1534,7 +1548,6 @@ public class PrefManager {
             char _char1;
 
             int pp = 0, pp1 = 0;
-            FileOutputStream out = null;
             String dpi = null;
             String catalog = null;
             String fonttag = null;
@@ -1832,6 +1845,19 @@ public class PrefManager {
         } catch (Exception e) {
             e.printStackTrace();
             ok = false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         // Preferences are saved only when parsing got through without an exception. A failed
         // restore can still leave changed values in memory until the next write_all.
