@@ -54,11 +54,11 @@ public class TTSData {
     private static HashMap<String, String> myHashAlarm = new HashMap<>();
 
     /**
-     * Acts only after onInit has set isStartTTS and the engine still exists, otherwise returns
+     * Acts only after onInit has set isStartTTS, even if engine setup failed, otherwise returns
      * false. Unmuting first keeps a pause from leaving the music stream muted after speech ends.
      */
     static public synchronized boolean stopTTS0(AlReader3Activity act) {
-        if (isStartTTS && mTts != null) {
+        if (isStartTTS) {
             muteOff();
             try {
                 act.unregisterReceiver(myNoisyAudioStreamReceiver);
@@ -96,7 +96,7 @@ public class TTSData {
             }
 
             try {
-                if (TTSData.mTts != null && TTSData.mTts.isSpeaking()) {
+                if (TTSData.mTts != null) {
                     TTSData.mTts.stop();
                     TTSData.mTts.shutdown();
                 }
@@ -106,6 +106,7 @@ public class TTSData {
             // The reference is cleared even when the engine was not speaking, so the next startTTS
             // builds a new engine.
             TTSData.mTts = null;
+            isStartTTS = false;
 
             // Leaves the screen mode that a successful startTTS set to 4.
             AlApp.SCREEN_MODE = 0;
