@@ -1345,7 +1345,6 @@ public class calcVisual {
                     if (btmC[btm_active] != null) {
                         btmC[btm_active].drawColor(0, PorterDuff.Mode.CLEAR);
                     }
-                    AlApp.ourInstance.unlockBook();
                     return false;
                 }
 
@@ -3278,10 +3277,10 @@ public class calcVisual {
                                 // rounded density. Example: talign 2 at density 2.75 adds 6.
                                 long talign = old_style & 0xc000000000000L;
                                 talign >>= 50;
-                                word.width[l - 1] += (int) (talign * (int)(AlApp.main_metrics.density + 0.5f));
+                                word.width[start2 + l - 1] += (int) (talign * (int)(AlApp.main_metrics.density + 0.5f));
                             } else if ((old_style & 0x800000L) != 0 && (word.style[i] & 0x800000L) == 0) {
                                 if (ProfileManager.getColor(19, true) != 0) {
-                                    word.width[l - 1] += (int)(AlApp.main_metrics.density + 0.5f);
+                                    word.width[start2 + l - 1] += (int)(AlApp.main_metrics.density + 0.5f);
                                 }
                             }
 
@@ -3300,7 +3299,7 @@ public class calcVisual {
                             }
 
                             if (isChinezeLocal) {
-                                for (int i1 = 0; i1 < l; i1++) {
+                                for (int i1 = start2; i1 < start2 + l; i1++) {
                                     switch (word.text[i1]) {
                                         case '，':
                                         case '。':
@@ -3375,7 +3374,7 @@ public class calcVisual {
                 }
 
                 if (isChinezeLocal) {
-                    for (int i1 = 0; i1 < l; i1++) {
+                    for (int i1 = start2; i1 < start2 + l; i1++) {
                         switch (word.text[i1]) {
                             case '，':
                             case '。':
@@ -3660,12 +3659,12 @@ public class calcVisual {
 
 
                     // Flush at 384 so the 386-slot word arrays never overflow. Bit 2 of
-                    // tmp_word0.need_flags is set only for the duration of this forced flush.
+                    // note_word.need_flags is set only for the duration of this forced flush.
                     if (note_word.count >= 384) {
-                        tmp_word0.need_flags |= 2;
+                        note_word.need_flags |= 2;
                         if (addWord(note_word, page, page_number, 1))
                             return false;
-                        tmp_word0.need_flags &= ~2;
+                        note_word.need_flags &= ~2;
                     }
             }
         }
@@ -4556,6 +4555,12 @@ public class calcVisual {
                         }
                     } catch (Exception e) {
                         Log.e("read image error", Integer.toString(ai.positionS));
+                    }
+                }
+                if (fin != null) {
+                    try {
+                        fin.close();
+                    } catch (Exception ignored) {
                     }
                 }
             } else {

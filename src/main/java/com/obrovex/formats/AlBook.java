@@ -63,8 +63,7 @@ public class AlBook {
 	}
 
 	/**
-	 * An unlock by a thread that holds no lock does nothing (calcVisual.setRecalc unlocks twice
-	 * when no book is open).
+	 * An unlock by a thread that holds no lock does nothing.
 	 */
 	public void unlockBook() {
 		if (lock.isHeldByCurrentThread())
