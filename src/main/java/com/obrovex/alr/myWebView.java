@@ -146,8 +146,7 @@ public class myWebView extends WebView {
 	        	}
         }
         
-		// Keys not matched return false without calling super, so WebView's own key-down handling
-		// is skipped.
-		return false;
+		// Keys not matched are passed on to WebView's own key-down handling.
+		return super.onKeyDown(keyCode, event);
 	}
 }
