@@ -259,6 +259,8 @@ public abstract class AlFiles {
                     int len = getBuffer(slot_start[slot_active], slot[slot_active]);
                     if (len >= 0)
                         slot_end[slot_active] = slot_start[slot_active] + len;
+                    if (len < 0 || slot_end[slot_active] <= position)
+                        break;
                 }
             }
         }
@@ -289,6 +291,8 @@ public abstract class AlFiles {
                     int len = getBuffer(slot_start[slot_active], slot[slot_active]);
                     if (len >= 0)
                         slot_end[slot_active] = slot_start[slot_active] + len;
+                    if (len < 0 || slot_end[slot_active] <= position)
+                        break;
                 }
             }
         }
@@ -508,6 +512,7 @@ public abstract class AlFiles {
     public void save2Edit_real(String oldFileName, AlLinkPressed lp, int charset, int footern_start_real) throws IOException {
         File file = new File(oldFileName);
         FileOutputStream fos = new FileOutputStream(file);
+        try {
 
         byte [] temp = new byte[65536];
 
@@ -522,7 +527,7 @@ public abstract class AlFiles {
             }
 
         } else {
-            byte [] out2 = new byte[lp.textEdit.length() * 4];
+            byte [] out2 = new byte[Math.max(lp.textEdit.length(), ", AlReader.Droid".length()) * 4];
             int len;
 
             if (footern_start_real >= 0 && footern_start_real < lp.word_start1) {
@@ -566,8 +571,10 @@ public abstract class AlFiles {
                 }
             }
         }
-        fos.close();
         fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     public String externalFileExists(String filename) {
