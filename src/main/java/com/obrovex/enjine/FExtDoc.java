@@ -192,18 +192,21 @@ public class FExtDoc extends AlFiles {
 			if (e > i + 1) {
 				String name = v.substring(i + 1, e);
 				Character c = null;
+				int cp = -1;
 				try {
 					if (name.charAt(0) != '#')
 						c = AlSymbols.entityMap.get(name);
 					else if (name.length() > 2 && (name.charAt(1) == 'x' || name.charAt(1) == 'X'))
-						c = (char) Integer.parseInt(name.substring(2), 16);
+						cp = Integer.parseInt(name.substring(2), 16);
 					else
-						c = (char) Integer.parseInt(name.substring(1));
+						cp = Integer.parseInt(name.substring(1));
 				} catch (NumberFormatException ex) {
 					c = null;
 				}
-				if (c != null) {
-					sb.append(c.charValue());
+				if (c != null)
+					cp = c.charValue();
+				if (Character.isValidCodePoint(cp)) {
+					sb.appendCodePoint(cp);
 					i = e;
 					continue;
 				}
