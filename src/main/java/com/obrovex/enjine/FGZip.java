@@ -5,6 +5,7 @@ import com.obrovex.formats.AlCodeConvert;
 import com.reader.implement.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -179,7 +180,7 @@ public class FGZip extends AlFiles {
 				try {
 					out_buffer_size = invertG.inflate(out_buffer, 0, 16*1024);
 				} catch (DataFormatException e) {
-					// ignored
+					out_buffer_size = 0;
 				}
 			} 
 			else {
@@ -201,8 +202,13 @@ public class FGZip extends AlFiles {
 				try {
 					out_buffer_size = invertG.inflate(out_buffer, 0, 16*1024);
 				} catch (DataFormatException e) {
-					// ignored
+					out_buffer_size = 0;
 				}
+			}
+			// a damaged or cut stream reads as zeros up to the stated size, as FZip does
+			if (out_buffer_size == 0 && (invertG.finished() || !invertG.needsInput() || in_buffer_size <= 0)) {
+				out_buffer_size = out_buffer.length;
+				Arrays.fill(out_buffer, (byte) 0);
 			}
 		}
 
