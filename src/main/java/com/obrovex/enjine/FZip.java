@@ -244,6 +244,8 @@ public class FZip extends AlFiles {
 		ident = 3;
 		FList = fl;
 		size = 0;
+		total_out = 0;
+		out_buff_size = 0;
 		setRealFileName(fn);
 		if (inflater != null) {
         	inflater.end();
@@ -320,7 +322,7 @@ public class FZip extends AlFiles {
     					inflater.setInput(in_buff, 0, in_buff_size);
 	        			try {
 	        				out_buff_size = inflater.inflate(out_buff, 0, 16384);
-	        				if (out_buff_size == 0 && inflater.finished()) {
+	        				if (out_buff_size == 0 && (inflater.finished() || in_buff_size <= 0)) {
 	        					out_buff_size = out_buff.length;
 	        					for (tt=0; tt < out_buff_size; tt++) out_buff[tt] = 0;
 	        				}
@@ -543,7 +545,7 @@ public class FZip extends AlFiles {
 
 	        			try {
 	        				ob_len = pinflater.inflate(out_buff, 0, out_buff.length);
-    	        			if (ob_len == 0 && pinflater.finished()) {
+    	        			if (ob_len == 0 && (pinflater.finished() || i <= 0)) {
     	        				ob_len = out_buff.length;
     	        				for (i=0; i < ob_len; i++) out_buff[i] = 0;
     	        			}
@@ -627,7 +629,7 @@ public class FZip extends AlFiles {
 
 	        			try {
 	        				ob_len = pinflater.inflate(out_buff, 0, out_buff.length);
-    	        			if (ob_len == 0 && pinflater.finished()) {
+    	        			if (ob_len == 0 && (pinflater.finished() || i <= 0)) {
     	        				ob_len = out_buff.length;
     	        				for (i=0; i < ob_len; i++) out_buff[i] = 0;
     	        			}
