@@ -146,6 +146,7 @@ public class AlBook {
 				} else if (FGZip.isGZIPFile(null, f, list, ext) != 0) {
 					f = new FGZip(null, f, list);
 					next++;
+					key += ":" + f.getOpenFileName();
 					ext = getExt(f.getOpenFileName());
 				} else {
 					if (FTCR.isTCRFile(null, f, list, ext) != 0)
@@ -174,8 +175,13 @@ public class AlBook {
 				}
 			}
 
-			if (fmt == null || fmt.aFiles.getError() || fmt.real_file_size <= 0)
+			format = fmt;
+			if (fmt == null || fmt.aFiles.getError() || fmt.real_file_size <= 0) {
+				if (fmt == null)
+					f.closeFile();
+				closeBook();
 				return;
+			}
 
 			DBBookInfo bi = AlApp.main_DB.getBookInfo0(key);
 			if (cp == 0)
