@@ -113,6 +113,8 @@ public class AlBookScan {
         readUseParameters();
 
         // Cleared so the getters return null when no scanner runs.
+        if (ActiveFile != null)
+            ActiveFile.closeFile();
         ActiveFile = null;
         ActiveFormat = null;
 
@@ -542,7 +544,7 @@ public class AlBookScan {
         try {
             while ((readed = fis.read(data2read)) >= 1) {
                 if (readed < data2read.length)
-                    data2read[readed] = '\n';
+                    data2read[readed++] = '\n';
 
                 for (int i = 0; i < readed; i++) {
                     // Java bytes are signed, so the mask restores the range 0..255.
@@ -686,6 +688,26 @@ public class AlBookScan {
 
     private SQLiteStatement writeStmt = null;
 
+    private void closeScanState() {
+        if (writeStmt != null) {
+            writeStmt.close();
+            writeStmt = null;
+        }
+        if (db != null) {
+            db.close();
+            db = null;
+        }
+        if (fos != null) {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fos = null;
+        }
+        freeAliase();
+    }
+
 
     /**
      * True when the scan starts at the file system root.
@@ -781,34 +803,46 @@ public class AlBookScan {
                 e.printStackTrace();
                 return false;
             }
-            // writeResult opens a new transaction when countDBWrite is 0, so this must be reset
-            // for every scan.
+            // writeResult opens a new transaction when countDBWrite is 0 and none is open, so this
+            // must be reset for every scan.
             countDBWrite = 0;
             numberFiles = 0;
         }
 
         File currentFolder = new File(initial_path);
-        if (!currentFolder.exists() || !currentFolder.isDirectory() || !currentFolder.canRead())
+        if (!currentFolder.exists() || !currentFolder.isDirectory() || !currentFolder.canRead()) {
+            if (top1) closeScanState();
             return false;
+        }
 
         String name0;
         try {
             // Both the absolute and the canonical path are checked, so a link into a system area
             // is refused too. Paths are lowercased, so "/Data" also matches.
             name0 = currentFolder.getAbsolutePath().toLowerCase();
-            if (isSystemPath0(name0)) return false;
+            if (isSystemPath0(name0)) {
+                if (top1) closeScanState();
+                return false;
+            }
 
             name0 = currentFolder.getCanonicalPath().toLowerCase();
-            if (isSystemPath0(name0))  return false;
+            if (isSystemPath0(name0)) {
+                if (top1) closeScanState();
+                return false;
+            }
 
             // When the scan starts at the root, a symlinked folder is not entered. Otherwise it is
             // only logged and scanned.
             if (isSymlink(currentFolder)) {
                 Log.e("link dir", currentFolder.getAbsolutePath() + "^" + currentFolder.getCanonicalPath());
-                if (scanRootOnly) return false;
+                if (scanRootOnly) {
+                    if (top1) closeScanState();
+                    return false;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (top1) closeScanState();
             return false;
         }
 
@@ -1085,7 +1119,7 @@ public class AlBookScan {
                         }
                     }
                 } else if (name0.endsWith(".mobi") ||
-                        name0.endsWith(".azw") || name0.endsWith(".azw2") ||
+                        name0.endsWith(".azw") || name0.endsWith(".azw2") || name0.endsWith(".azw3") ||
                         name0.endsWith(".prc") || name0.endsWith(".pdb")) {
                     FZip aFile2 = new FZip(alZIP.get(i).fName, aFile, alZIP);
 
@@ -1487,7 +1521,7 @@ public class AlBookScan {
                 countDBWrite = 0;
             }
 
-            if (countDBWrite == 0) {
+            if (countDBWrite == 0 && !db.inTransaction()) {
                 db.beginTransaction();
             }
 
