@@ -452,6 +452,7 @@ public abstract class AlFormats {
 	    					oneHidden = false;
     					}
 						sb.deleteCharAt(k);
+						if (!oneHidden) k--;
 					}
 				}
 
@@ -1475,6 +1476,7 @@ public abstract class AlFormats {
 		lbuf[out++] = (char) 0xfeff;
 
 	    out += add2saveHTML(lbuf, out, "\r\n" + "<html>"+"\r\n"+"<head>"+"\r\n"+"<META http-equiv=Content-Type content=\"text/html; charset=utf-8\">"+"\r\n"+"</head>"+"\r\n"+"<body>"+"\r\n");
+		try {
 		int startTag = 0;
 	    
 		int i = 0;
@@ -1586,6 +1588,9 @@ public abstract class AlFormats {
 		oFs.close();
 		
 		oFs.flush();
+		} finally {
+			oFs.close();
+		}
 	}
 
 	private void save2Txt_real() throws IOException{
@@ -1599,6 +1604,7 @@ public abstract class AlFormats {
 		int out = 0;
 		lbuf[out++] = (char) 0xfeff;
 	    
+		try {
 		int hidden_flag = 0;
 		for (int i = 0; i < par.size(); i++){
 			AlPar p = par.get(i);
@@ -1650,6 +1656,9 @@ public abstract class AlFormats {
 		oFs.close();
 		
 		oFs.flush();
+		} finally {
+			oFs.close();
+		}
 	}
 
 	public int getTextBuffer_Text(int start){
@@ -3071,8 +3080,6 @@ public abstract class AlFormats {
 				    		break;
 						}
 					}
-				} else {
-					i++;
 				}
 			}
 			
