@@ -1884,6 +1884,11 @@ public abstract class AlFormats {
 				break;
 			case 65001:
 				if ((z & 0x80) != 0){
+					if ((z & 0xf0) == 0xf0){
+						z = '\ufffd';
+						server += 3;
+						break;
+					}
 					if ((z & 0x20) == 0){
 						z = (char) ((char) ((z & 0x1f) << 6) + ((char) (aFiles.getByte(server++)) & 0x3f));
 						break;
@@ -3251,6 +3256,11 @@ public abstract class AlFormats {
 				break;
 			case 65001:
 				if ((z & 0x80) != 0){
+					if ((z & 0xf0) == 0xf0){
+						z = '\ufffd';
+						pos += 3;
+						break;
+					}
 					if ((z & 0x20) == 0){
 						z = (char) ((char) ((z & 0x1f) << 6) + ((char) (aF.getByte(pos++)) & 0x3f));
 						break;
@@ -3289,6 +3299,11 @@ public abstract class AlFormats {
 				break;
 			case 65001:
 				if ((z & 0x80) != 0){
+					if ((z & 0xf0) == 0xf0){
+						z = '\ufffd';
+						pos += 3;
+						break;
+					}
 					if ((z & 0x20) == 0){
 						z = (char) ((char) ((z & 0x1f) << 6) + ((char) (aF.getByte(pos++)) & 0x3f));
 						break;

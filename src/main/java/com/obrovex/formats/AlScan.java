@@ -216,6 +216,11 @@ abstract public class AlScan {
 				c = (char) ((c & 0x1f) << 6);				
 				c += (char) ((char) aFiles.getByte(parser_position++) & 0x3f);
 				return c;
+			} else
+			if ((c & 0x10) != 0) {
+				// A four-byte sequence does not fit in one char; its bytes are consumed and U+FFFD returned.
+				parser_position += 3;
+				return '\ufffd';
 			} else {				
 				c = (char) ((c & 0x1f) << 6);				
 				c += (char) ((char) aFiles.getByte(parser_position++) & 0x3f);

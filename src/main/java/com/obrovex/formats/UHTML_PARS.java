@@ -581,7 +581,11 @@ public class UHTML_PARS extends AlFormats {
                     case 65001: {
                         unicodeSymbol = (char)(((char)(parser_inBuff[i++] & 0xff)));
                         if ( (unicodeSymbol & 0x80) != 0) {
-                            if ( (unicodeSymbol & 0x20) == 0) {
+                            if ((unicodeSymbol & 0xf0) == 0xf0) {
+                                // A four-byte sequence does not fit in one char; its bytes are consumed and U+FFFD kept.
+                                unicodeSymbol = 0xfffd;
+                                i += 3;
+                            } else if ( (unicodeSymbol & 0x20) == 0) {
                                 unicodeSymbol <<= 6;
                                 unicodeSymbol = (char) (unicodeSymbol & 0x07C0 | (char)(parser_inBuff[i++] & 0x3f));
                             } else {

@@ -130,7 +130,11 @@ public class UTest extends AlFormats{
                 switch (use_cpR) {
                     case 65001:
                         if ((ch & 0x80) != 0) {
-                            if ((ch & 0x20) != 0)
+                            if ((ch & 0xf0) == 0xf0) {
+                                // A four-byte sequence does not fit in one char; its bytes are consumed and U+FFFD kept.
+                                ch = '\ufffd';
+                                real_read += 3;
+                            } else if ((ch & 0x20) != 0)
                                 ch = (char)((char)((char)(((char)(ch & 0x1f)  << 6) + ((char)parser_inBuff[real_read++] & 0x3f)) << 6)
                                         + ((char)parser_inBuff[real_read++] & 0x3f));
                             else
