@@ -146,7 +146,7 @@ abstract public class SHTML extends AlScan {
 				}
 				state_parser = state_entity;
 				int e = getEntity();
-				String s = e != -1 ? String.valueOf((char) e) : str_entity.toString();
+				String s = e != -1 ? (Character.isSupplementaryCodePoint(e) ? new String(Character.toChars(e)) : String.valueOf((char) e)) : str_entity.toString();
 				if (state_parser == STATE_TEXT)
 					addTextFromTag(s);
 				else

@@ -770,7 +770,13 @@ public class UHTML_PARS extends AlFormats {
                             } else {
                                 state_parser = STATE_HTML_TEXT;
                                 try {
-                                    char cc = (char)Integer.parseInt(str_entity.substring(2), 10);
+                                    int cp = Integer.parseInt(str_entity.substring(2), 10);
+                                    char cc = (char) cp;
+                                    // a code point above U+FFFF goes in as its surrogate pair
+                                    if (Character.isSupplementaryCodePoint(cp)) {
+                                        doTextChar1(Character.highSurrogate(cp), true);
+                                        cc = Character.lowSurrogate(cp);
+                                    }
                                     if (cc < 0x20)
                                         cc = 0x20;
                                     doTextChar1(cc, true);
@@ -788,7 +794,13 @@ public class UHTML_PARS extends AlFormats {
                             } else {
                                 state_parser = STATE_HTML_TEXT;
                                 try {
-                                    char cc = (char)Integer.parseInt(str_entity.substring(3), 16);
+                                    int cp = Integer.parseInt(str_entity.substring(3), 16);
+                                    char cc = (char) cp;
+                                    // a code point above U+FFFF goes in as its surrogate pair
+                                    if (Character.isSupplementaryCodePoint(cp)) {
+                                        doTextChar1(Character.highSurrogate(cp), true);
+                                        cc = Character.lowSurrogate(cp);
+                                    }
                                     if (cc < 0x20)
                                         cc = 0x20;
                                     doTextChar1((char) cc, true);
@@ -858,8 +870,11 @@ public class UHTML_PARS extends AlFormats {
                             } else {
                                 state_parser -= STATE_HTML_ENTITY_ADDNUM1;
                                 try {
-                                    char cc = (char)Integer.parseInt(str_entity.substring(2), 10);
-                                    html_atrval.append(cc);
+                                    int cp = Integer.parseInt(str_entity.substring(2), 10);
+                                    if (Character.isSupplementaryCodePoint(cp))
+                                        html_atrval.appendCodePoint(cp);
+                                    else
+                                        html_atrval.append((char) cp);
                                 } catch (NumberFormatException e) {
                                     html_atrval.append(str_entity.toString());
                                 }
@@ -876,8 +891,11 @@ public class UHTML_PARS extends AlFormats {
                             } else {
                                 state_parser -= STATE_HTML_ENTITY_ADDNUMHEX;
                                 try {
-                                    char cc = (char)Integer.parseInt(str_entity.substring(3), 16);
-                                    html_atrval.append(cc);
+                                    int cp = Integer.parseInt(str_entity.substring(3), 16);
+                                    if (Character.isSupplementaryCodePoint(cp))
+                                        html_atrval.appendCodePoint(cp);
+                                    else
+                                        html_atrval.append((char) cp);
                                 } catch (NumberFormatException e) {
                                     html_atrval.append(str_entity.toString());
                                 }
