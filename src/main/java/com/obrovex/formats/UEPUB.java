@@ -365,6 +365,7 @@ public class UEPUB extends UHTML_PARS {
 			while (start_id < max) {
 				AlLink p0 = lnk.get(start_id);
 				real_positionS = p0.positionS;
+				real_positionS2 = size;
 				end_id = start_id;
 				good = p0.iType == 1;
 				
