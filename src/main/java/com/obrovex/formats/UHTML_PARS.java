@@ -510,7 +510,7 @@ public class UHTML_PARS extends AlFormats {
                         break;
                     case 932: {
                         unicodeSymbol = parser_inBuff[i++] & 0xff;
-                        if (unicodeSymbol <= 0x80) {
+                        if (unicodeSymbol < 0x80) {
                             break;
                         } else if (unicodeSymbol >= 0xA1 && unicodeSymbol <= 0xDF) {
                             unicodeSymbol += 0xFEC0;
