@@ -76,7 +76,8 @@ public class UODT extends UHTML_PARS{
                     clearParagraphStyle(140737488355328L);
                     newParagraph();
                     newEmptyTextParagraph();
-                    // falls through to the closing of the first level title
+                    return true;
+
                 case 3273:
                     clearParagraphStyle(562949953421312L);
                     newParagraph();
