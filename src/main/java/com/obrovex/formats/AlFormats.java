@@ -1861,6 +1861,7 @@ public abstract class AlFormats {
 				break;
 			case 932:
 				switch (z){
+	        	case 0x80:
 	        	case 0xFD:
 	        	case 0xFE:
 	        	case 0xFF:

@@ -234,7 +234,7 @@ public class UTCR extends AlFormats{
                         break;
 
                     case 932:
-                        if (ch > 0x80) {
+                        if (ch >= 0x80) {
                             if ((ch == 0xfd) || (ch == 0xfe) || (ch == 0xff) || ch == 0x80) {
                                 ch = 0;
                             } else if ((ch >= 0xa1) && (ch <= 0xdf)) {
