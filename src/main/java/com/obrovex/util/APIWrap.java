@@ -491,7 +491,7 @@ public class APIWrap {
     
     public static void showAsAction(MenuItem item, int param) {
         if (AlApp.IS_API >= 11) {
-            APIWrap11.showAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            APIWrap11.showAsAction(item, param);
         }
     }
 
@@ -919,7 +919,7 @@ public class APIWrap {
 
                 case 7:
                     if (AlApp.IS_API < 9)
-                        setRealRotate(activity, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        setRealRotate(activity, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     else
                         setRealRotate(activity, 8);
                     break;
