@@ -1093,7 +1093,7 @@ public class TitleView extends View {
     public void setText(CharSequence text) {
         if (text == null) text = "";
 
-        if (text.toString().equalsIgnoreCase(mText.toString()))
+        if (text.toString().equals(mText.toString()))
             return;
 
         mText = text;
@@ -1218,10 +1218,10 @@ public class TitleView extends View {
             width = widthSize;
         } else {
             nullLayouts();
-            recalcText(widthSize);
+            recalcText(widthMode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : widthSize);
 
             width = getPaddingLeft() + getPaddingRight() + mLayout.getWidth();
-            width = Math.max(width, getSuggestedMinimumWidth());
+            width = Math.max(Math.max(width, getSuggestedMinimumWidth()), mMinWidth);
 
             int value = Math.min(width, mMaxWidth);
 
@@ -1251,6 +1251,12 @@ public class TitleView extends View {
                     height = Math.min(height, getPaddingTop() + getPaddingBottom() +
                             mMaximum);
             }
+            if (mMinMode == LINES)
+                height = Math.max(height, getPaddingTop() + getPaddingBottom() +
+                        mMinimum * itemHeight);
+            else if (mMinMode == PIXELS)
+                height = Math.max(height, getPaddingTop() + getPaddingBottom() +
+                        mMinimum);
             if (heightMode == MeasureSpec.AT_MOST) {
                 range = height;
 
@@ -1329,12 +1335,12 @@ public class TitleView extends View {
                             drawOneString(canvas,
                                     String.valueOf('\u2026') +
                                             String.valueOf(item.text, i1, item.count - i1),
-                                    (int) x, y, cosize, ellipseWidth + w);
+                                    (int) x, y, cosize, ellipseWidth + item.textWidth - w);
                         } else
                             drawOneString(canvas,
                                     String.valueOf('\u2026') +
                                             String.valueOf(item.text, 0, item.count),
-                                    (int) x, y, cosize, item.textWidth);
+                                    (int) x, y, cosize, item.textWidth + ellipseWidth);
                     } else
                         drawOneString(canvas,
                                 String.valueOf(item.text, 0, item.count),
