@@ -144,8 +144,8 @@ public class BookFormatsTest {
 
 	@Test
 	public void textBooksAndCodePages() throws Exception {
-		AlFormats f = open(file("bom.txt", "\uFEFFПривет, мир!\nВторая строка\n".getBytes(UTF8)));
-		assertEquals(Arrays.asList("Привет, мир!", "Вторая строка"), pars(f));
+		AlFormats f = open(file("bom.txt", "\uFEFFПривет, мир!\nВторая строка \uD83D\uDE00 конец\n".getBytes(UTF8)));
+		assertEquals(Arrays.asList("Привет, мир!", "Вторая строка \ufffd конец"), pars(f));
 
 		// without a BOM the last chosen code page is used, at first 1252: a 1251 text reads wrong
 		byte[] cyr = "Книга в кодировке\nКонец\n".getBytes(CP1251);
@@ -177,13 +177,14 @@ public class BookFormatsTest {
 	@Test
 	public void markupBooks() throws Exception {
 		AlFormats f = open(file("p.html", ("<html><head><meta charset=\"utf-8\"><title>Page</title></head><body>\n<h1>Заголовок</h1>\n"
-				+ "<p>Caf&eacute; &amp; &laquo;bar&raquo;</p>\n<p>See <a href=\"#n1\">the note</a>.</p>\n<p><a name=\"n1\">Note</a> text.</p>\n"
-				+ "</body></html>\n").getBytes(UTF8)));
-		assertEquals(Arrays.asList("Заголовок", "Café & «bar»", "See the note.", "Note text."), pars(f));
+				+ "<p>Caf&eacute; &amp; &laquo;bar&raquo;</p>\n<p>&#128512; &#x1F600; \uD83D\uDE00.</p>\n<p>See <a href=\"#n1\">the note</a>.</p>\n"
+				+ "<p><a name=\"n1\">Note</a> text.</p>\n</body></html>\n").getBytes(UTF8)));
+		// characters past U+FFFF: a reference gives the character, UTF-8 bytes the replacement mark
+		assertEquals(Arrays.asList("Заголовок", "Café & «bar»", "\uD83D\uDE00 \uD83D\uDE00 \ufffd.", "See the note.", "Note text."), pars(f));
 		assertEquals("Page", f.book_title);
 		// the link under "the note" leads to the paragraph of its anchor
-		f.getParagraph(f.par.get(2));
-		String link = f.getLinkNameByPos(f.par.get(2).start + new String(f.stored_par.data, 0, f.par.get(2).length).indexOf("the"));
+		f.getParagraph(f.par.get(3));
+		String link = f.getLinkNameByPos(f.par.get(3).start + new String(f.stored_par.data, 0, f.par.get(3).length).indexOf("the"));
 		assertEquals("n1", link);
 		assertEquals("Note text.", pars(f).get(f.getNumParagraphByPoint(f.getLinkByName0(link, true).positionS)));
 
