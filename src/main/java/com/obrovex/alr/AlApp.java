@@ -451,9 +451,9 @@ public class AlApp extends Application {
 				return isDevice0() == DEVICE_ALL ? button_size : ((int)(button_size * 1.5));
 
 			case 2:
-				return isDevice0() == DEVICE_ALL ? (int)(button_size * 1.5) : (int)(button_size * 2);
+				return isDevice0() == DEVICE_ALL ? (int)(button_size * 1.5) : button_size * 2;
 			case 3:
-				return isDevice0() == DEVICE_ALL ? (int)(button_size * 2) : (int)(button_size * 3);
+				return isDevice0() == DEVICE_ALL ? button_size * 2 : button_size * 3;
 			default:
 				return button_size;
 		}
@@ -1925,7 +1925,7 @@ public class AlApp extends Application {
 	 				workStr.append('\b');
 	 			} else
 	 			if (AlSymbols.isLetter(current))
-	 				workStr.append((char)(Character.toLowerCase(current)));
+	 				workStr.append(Character.toLowerCase(current));
 	 			else 
 	 			if (AlSymbols.isDigit(current))
 	 				workStr.append(current);

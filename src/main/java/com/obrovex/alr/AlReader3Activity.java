@@ -433,7 +433,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		    	// With all menu points shown, mn is raised so the list reaches at least 288dp plus
 		    	// 40dp plus one pixel. Example: density 2, width 400: 576+80-400+1 = 257 px.
 		    	if (APIWrap.isShowAllMenuPoint())
-	    			mn = (int)Math.max(288f * AlApp.main_metrics.density + (float)(40*AlApp.main_metrics.density)  - pp.width + 1, mn);
+	    			mn = (int)Math.max(288f * AlApp.main_metrics.density + 40*AlApp.main_metrics.density  - pp.width + 1, mn);
 	    			
 	    		// Width grows by mn but is capped at 87% of the shorter screen side, so rotation
 	    		// cannot make it too wide. Example: density 2, width 400, screen 720x1280:

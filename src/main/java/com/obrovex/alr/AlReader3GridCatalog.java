@@ -290,7 +290,7 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 			if (data == null) return super.onContextItemSelected(item);
 
 			// Kept for the confirm dialog, which fetches the item again from mAdapter.
-			deletedId = (int) (info != null ? info.position : mGrid.getSelectedItemPosition());
+			deletedId = info != null ? info.position : mGrid.getSelectedItemPosition();
 
 			// removeDialog before showDialog makes onCreateDialog build the dialog anew from
 			// current data instead of reusing the cached one.
@@ -350,13 +350,13 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
             			// 16 bits, the char range of flet_first.
             			if (data.rst == 1) {
             				AlApp.main_library.state = 3;
-            				AlApp.main_library.flet_first = 0xffff & (int)data.id;
+            				AlApp.main_library.flet_first = 0xffff & data.id;
             				AlApp.main_library.name_one = data.name;
             				AlApp.main_library.getPresentAuthor();
             				init_list(false, 0);
             			} else if (data.rst == 2) {
             				AlApp.main_library.state = 19;
-            				AlApp.main_library.flet_first = 0xffff & (int)data.id;
+            				AlApp.main_library.flet_first = 0xffff & data.id;
             				AlApp.main_library.name_one = data.name;
             				AlApp.main_library.getPresentSeries();
             				init_list(false, 0);
@@ -372,13 +372,13 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 
                 			if (data.rst == 1) {
                 				AlApp.main_library.state = 3;
-                				AlApp.main_library.flet_first = 0xffff & (int)data.id;
+                				AlApp.main_library.flet_first = 0xffff & data.id;
                 				AlApp.main_library.name_one = data.name;
                 				AlApp.main_library.getPresentAuthor();
                 				init_list(false, 0);
                 			} else if (data.rst == 2) {
                 				AlApp.main_library.state = 19;
-                				AlApp.main_library.flet_first = 0xffff & (int)data.id;
+                				AlApp.main_library.flet_first = 0xffff & data.id;
                 				AlApp.main_library.name_one = data.name;
                 				AlApp.main_library.getPresentSeries();
                 				init_list(false, 0);
@@ -1073,7 +1073,7 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 			return;
 		}
 
-		int position = (int) (menuInfo != null ? ((AdapterView.AdapterContextMenuInfo)menuInfo).position : mGrid.getSelectedItemPosition());
+		int position = menuInfo != null ? ((AdapterView.AdapterContextMenuInfo)menuInfo).position : mGrid.getSelectedItemPosition();
 
 		if (position == AdapterView.INVALID_POSITION) return;
 		// The ".." entry has no menu.
@@ -1142,7 +1142,7 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 				if (data != null) {
 					// Letter entries carry the character code as id. Seek 1 enters the next level
 					// of the same branch: 1 to 2, 17 to 18, 33 to 34.
-					AlApp.main_library.flet_first = (int) data.id;
+					AlApp.main_library.flet_first = data.id;
 
 					init_list(false, 1);
 				}
@@ -1153,7 +1153,7 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 				OneFileItem data = (OneFileItem) mGrid
 						.getItemAtPosition(position);
 				if (data != null) {
-					AlApp.main_library.flet_first = (int) data.id;
+					AlApp.main_library.flet_first = data.id;
 					init_list(false, 1);
 				}
 			}
@@ -1185,7 +1185,7 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 				OneFileItem data = (OneFileItem) mGrid
 						.getItemAtPosition(position);
 				if (data != null) {
-					AlApp.main_library.flet_first  = (int) data.id;
+					AlApp.main_library.flet_first  = data.id;
 					init_list(false, 1);
 				}
 			}

@@ -1567,8 +1567,8 @@ public class PrefManager {
                     // from the same read, so the parser relies on reads that return an even number
                     // of bytes.
                     if (index < 128) {
-                        _char1 = (char) ((byte) buffer[i++] & 0x0ff);
-                        _char1 |= (char) (((byte) buffer[i++] & 0x0ff) << 8);
+                        _char1 = (char) (buffer[i++] & 0x0ff);
+                        _char1 |= (char) ((buffer[i++] & 0x0ff) << 8);
                         // The writer emits UTF-16LE; files written with Android's "UTF-16" carry
                         // a byte-order mark before every chunk. Every U+FEFF is therefore dropped
                         // wherever it appears, not only at the start of the file.

@@ -1242,7 +1242,7 @@ public class AlBookScan {
         // FEPUB reports. The order cannot be swapped.
         FZip fb3 = new FZip("/META-INF/container.xml", aFile2, alZIP);
         FEPUB epub_scan = new FEPUB("/META-INF/container.xml", fb3, alZIP, true);
-        ((FZip)fb3).setRealFileName(epub_scan.getFileContent());
+        fb3.setRealFileName(epub_scan.getFileContent());
 
         ActiveFormat = epub_scaner;
         ActiveFormat.reset(epub_scan, usePublishSeries);

@@ -1458,7 +1458,7 @@ public abstract class AlFormats {
 	private int add2saveHTML(char[] lbuf, int dst, String str){
 		int l = 0;
 		for (int i = 0; i < str.length(); i++){
-			lbuf[dst + i] = (char) str.charAt(i);
+			lbuf[dst + i] = str.charAt(i);
 			l++;
 		};
 		return l;
@@ -1813,7 +1813,7 @@ public abstract class AlFormats {
 			        if (z >= 128) {
 			        	y = (char)(aFiles.getByte(server++) & 0xff);
 			        	if (y >= 0x41 && y <= 0xFE){
-			        		z = (char) AlCodeConvert.get949Char(z, y);
+			        		z = AlCodeConvert.get949Char(z, y);
 			        	} else {
 			        		z = (char)(0);
 			        	}
@@ -1831,7 +1831,7 @@ public abstract class AlFormats {
 			        if (z >= 128) {
 			        	y = (char)(aFiles.getByte(server++) & 0xff);
 			        	if (y >= 0x40 && y <= 0xFE){
-			        		z = (char) AlCodeConvert.get950Char(z, y);
+			        		z = AlCodeConvert.get950Char(z, y);
 			        	} else {
 			        		z = (char)(0);
 			        	}
@@ -1851,7 +1851,7 @@ public abstract class AlFormats {
 			        if (z >= 128) {
 			        	y = (char)(aFiles.getByte(server++) & 0xff);
 			        	if (y >= 0x40 && y <= 0xFE){
-			        		z = (char) AlCodeConvert.get936Char(z, y);
+			        		z = AlCodeConvert.get936Char(z, y);
 			        	} else {
 			        		z = (char)(0);
 			        	}
@@ -1874,7 +1874,7 @@ public abstract class AlFormats {
 			        	} else {
 				        	y = (char)(aFiles.getByte(server++) & 0xff);
 				        	if (y >= 0x40 && y <= 0xFC){
-				        		z = (char) AlCodeConvert.get932Char(z, y);
+				        		z = AlCodeConvert.get932Char(z, y);
 				        	} else {
 				        		z = (char)(0);
 				        	}
@@ -1902,7 +1902,7 @@ public abstract class AlFormats {
 			default:
 				if (z < 128) break;
 				z -= 128;
-				z = (char)tableCP[z];
+				z = tableCP[z];
 				break;
 			}
 
@@ -3274,7 +3274,7 @@ public abstract class AlFormats {
 			default:
 				if (z < 128) break;
 				z -= 128;
-				z = (char)code_page_dataX[z];
+				z = code_page_dataX[z];
 				break;
 			}
 			buf[out++] = z;
@@ -3317,7 +3317,7 @@ public abstract class AlFormats {
 			default:
 				if (z < 128) break;
 				z -= 128;
-				z = (char)code_page_dataX[z];
+				z = code_page_dataX[z];
 				break;
 			}
 			buf[out++] = z;

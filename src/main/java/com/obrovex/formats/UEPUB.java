@@ -120,7 +120,7 @@ public class UEPUB extends UHTML_PARS {
      	        int max = lnk.size();
      	            
      	        for (int i = 0; i < max; i++) {
-     	        	AlLink o = (AlLink) lnk.get(i);
+     	        	AlLink o = lnk.get(i);
      	        	linkMap.put(o.name, o);
      	        }
         		
@@ -137,7 +137,7 @@ public class UEPUB extends UHTML_PARS {
                 		initMap();
                 	
                 	if (linkMap != null) {
-                		AlLink o = (AlLink) linkMap.get(SRC);
+                		AlLink o = linkMap.get(SRC);
                 		if (o != null)
                 			return o;
                 	}
@@ -146,12 +146,12 @@ public class UEPUB extends UHTML_PARS {
     	                
                 int max = lnk.size();
                 for (int i = 0; i < max; i++) {
-                	AlLink o = (AlLink) lnk.get(i);
+                	AlLink o = lnk.get(i);
                     if (o.name.endsWith("/" + source))
                     	return o;
                 }
                 for (int i = 0; i < max; i++) {
-                	AlLink o = (AlLink) lnk.get(i);
+                	AlLink o = lnk.get(i);
                     if (o.name.endsWith("/" + URLDecoder.decode(source)))
                     	return o;
                 }
@@ -193,7 +193,7 @@ public class UEPUB extends UHTML_PARS {
 						
 						if (SRC != null  && SRC.length() > 0 && lnk != null) {
 		 	                	
-							AlLink f = (AlLink) getAddrFromLink(SRC);
+							AlLink f = getAddrFromLink(SRC);
 		 	                if (f != null)
 		 	                	toc_point = f.positionS;
 		 	        		
@@ -391,7 +391,7 @@ public class UEPUB extends UHTML_PARS {
 				//the last group of links ends at the end of the text
 				int positionE = (end_id == max - 1) ? size : real_positionS2;
 				while (start_id <= end_id) {
-					AlLink p = (AlLink) lnk.get(start_id);
+					AlLink p = lnk.get(start_id);
 					p.iType |= 1;
 					p.positionE=  positionE;
 					start_id++;

@@ -579,7 +579,7 @@ public class UHTML_PARS extends AlFormats {
                         break;
                     }
                     case 65001: {
-                        unicodeSymbol = (char)(((char)(parser_inBuff[i++] & 0xff)));
+                        unicodeSymbol = parser_inBuff[i++] & 0xff;
                         if ( (unicodeSymbol & 0x80) != 0) {
                             if ((unicodeSymbol & 0xf0) == 0xf0) {
                                 // A four-byte sequence does not fit in one char; its bytes are consumed and U+FFFD kept.
@@ -599,7 +599,7 @@ public class UHTML_PARS extends AlFormats {
                     } default: {
                         unicodeSymbol = (char)(parser_inBuff[i++] & 0xff);
                         if ((unicodeSymbol & 0xff) >= 0x80) {
-                            unicodeSymbol = (char)(code_page_data[(unicodeSymbol & 0xff)-0x80]);
+                            unicodeSymbol = code_page_data[(unicodeSymbol & 0xff)-0x80];
                         }
                     }
                 }
@@ -803,7 +803,7 @@ public class UHTML_PARS extends AlFormats {
                                     }
                                     if (cc < 0x20)
                                         cc = 0x20;
-                                    doTextChar1((char) cc, true);
+                                    doTextChar1(cc, true);
                                 } catch (NumberFormatException e) {
                                     addTextFromTag(str_entity.toString(), true);
                                 }

@@ -332,7 +332,7 @@ public class UTCR extends AlFormats{
                                             break;
                                     }
                                 } else if ((ch & 0xFC00) != 0xE400) {
-                                    doTextChar1((char) ch, true);
+                                    doTextChar1(ch, true);
                                 }
                             }
                             chagefile = true;

@@ -157,7 +157,7 @@ public class UTest extends AlFormats{
                 if (ch == '\n') {
                     newParagraph();
                 } else {
-                    doTextChar1((char) ch, true);
+                    doTextChar1(ch, true);
                 }
             }
             start += real_read;
