@@ -986,8 +986,8 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 			switch (numCol) {
 			case 0:
 				mGrid.setColumnWidth(PrefManager.getAutoNormalWidthGrid());
-				// -1 is GridView.AUTO_FIT: as many columns of the set width as fit.
-				mGrid.setNumColumns(-1);
+				// AUTO_FIT: as many columns of the set width as fit.
+				mGrid.setNumColumns(BaseGridView.AUTO_FIT);
 				break;
 			case 1:
 				mGrid.setNumColumns(1);
@@ -997,7 +997,7 @@ public class AlReader3GridCatalog extends Activity implements OnTaskCompleteList
 				break;
 			case 3:
 				mGrid.setColumnWidth(PrefManager.getAutoWideWidthGrid());
-				mGrid.setNumColumns(-1);
+				mGrid.setNumColumns(BaseGridView.AUTO_FIT);
 				break;
 			}
 

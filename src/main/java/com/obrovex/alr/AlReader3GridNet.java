@@ -1409,20 +1409,20 @@ public class AlReader3GridNet extends Activity implements OnTaskCompleteListener
 			mGrid.setNumColumns(1);
 			
 		} else {
-			// numCol 0 and 3 fit as many columns of normal or wide width as the screen allows (-1
-			// is auto-fit). 1 and 2 are fixed counts.
+			// numCol 0 and 3 fit as many columns of normal or wide width as the screen allows. 1
+			// and 2 are fixed counts.
 			switch (numCol) {
 				default :
 				case 0 :
 					mGrid.setColumnWidth(PrefManager.getAutoNormalWidthGrid());
-					mGrid.setNumColumns(-1);
+					mGrid.setNumColumns(BaseGridView.AUTO_FIT);
 					break;
                 case 1 :
 					mGrid.setNumColumns(1);
 					break;
 			    case 3 :
 					mGrid.setColumnWidth(PrefManager.getAutoWideWidthGrid());
-					mGrid.setNumColumns(-1);
+					mGrid.setNumColumns(BaseGridView.AUTO_FIT);
 					break;
                 case 2 :
 					mGrid.setNumColumns(2);

@@ -768,9 +768,9 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
         switch (numCol){
             case 0:
                 mGrid.setColumnWidth(PrefManager.getAutoNormalWidthGrid());
-                // -1 fits as many columns of the set width as the grid holds. Mode 0 uses the
+                // AUTO_FIT fits as many columns of the set width as the grid holds. Mode 0 uses the
                 // normal width, mode 3 the wide one.
-                mGrid.setNumColumns(-1);
+                mGrid.setNumColumns(BaseGridView.AUTO_FIT);
                 break;
             case 1:
                 mGrid.setNumColumns(1);
@@ -780,7 +780,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
                 break;
             case 3:
                 mGrid.setColumnWidth(PrefManager.getAutoWideWidthGrid());
-                mGrid.setNumColumns(-1);
+                mGrid.setNumColumns(BaseGridView.AUTO_FIT);
                 break;
         }
         setCheckedMenu();

@@ -878,10 +878,8 @@ public class APIWrap {
     public static void setOnResume(Activity activity, boolean isBoot) {
         int what = PrefManager.getInt(R.string.keymain_rotate);
 
-        // Values outside 0..7 leave the orientation unchanged. From API 9, 1 uses full sensor
-        // (10), 2 and 3 use sensor portrait and sensor landscape (7 and 6), and 6 and 7 use
-        // reverse portrait and reverse landscape (9 and 8). Below 9 they fall back to the older
-        // constants.
+        // Values outside 0..7 leave the orientation unchanged. Below API 9 the sensor and
+        // reverse orientations fall back to the older constants.
         if (what >= 0 && what <= 7) {
             try {
                 
@@ -891,16 +889,16 @@ public class APIWrap {
                     break;
                 case 1:
                     setRealRotate(activity, (AlApp.IS_API < 9) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
-                            : 10);
+                            : ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                     break;
 
                 case 2:
                     setRealRotate(activity, (AlApp.IS_API < 9) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                            : 7);
+                            : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     break;
                 case 3:
                     setRealRotate(activity, (AlApp.IS_API < 9) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                            : 6);
+                            : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     break;
 
                 case 4:
@@ -914,14 +912,14 @@ public class APIWrap {
                     if (AlApp.IS_API < 9)
                         setRealRotate(activity, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     else
-                        setRealRotate(activity, 9);
+                        setRealRotate(activity, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     break;
 
                 case 7:
                     if (AlApp.IS_API < 9)
                         setRealRotate(activity, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     else
-                        setRealRotate(activity, 8);
+                        setRealRotate(activity, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     break;
                 }
             } catch (Exception e) {
