@@ -267,7 +267,7 @@ public class AlReader3GridFavor extends Activity implements OnTaskCompleteListen
         private int smallTextHeight = 0;
 
         public FileAdapter(Context context) {
-            mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getCount() {
