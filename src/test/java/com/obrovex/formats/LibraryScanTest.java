@@ -38,8 +38,8 @@ import com.obrovex.alr.*;
 import com.reader.implement.R;
 
 /**
- * The local library: Catalog → Scan fills catalogAR.db from the books of the scan folder (J44),
- * the catalog is browsed and filtered (J43), and the properties screen scans one book (J35).
+ * The local library: Catalog → Scan fills catalogAR.db from the books of the scan folder, the
+ * catalog is browsed and filtered, and the properties screen scans one book.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
