@@ -105,6 +105,8 @@ public class AlBook {
 	 * book. cp and tune 0 take the values saved for the book (cp -1 detects the code page).
 	 */
 	public void openBook01(String name, int cp, int tune) {
+		AlFiles f = null;
+		AlFormats fmt = null;
 		lockBook(false);
 		try {
 			closeBook();
@@ -121,8 +123,7 @@ public class AlBook {
 			String ext = getExt(key);
 			int next = 1;
 
-			AlFiles f = new FBypass(key, null);
-			AlFormats fmt = null;
+			f = new FBypass(key, null);
 
 			while (fmt == null && !f.getError()) {
 				ArrayList<AlFileList> list = new ArrayList<AlFileList>();
@@ -175,13 +176,8 @@ public class AlBook {
 				}
 			}
 
-			format = fmt;
-			if (fmt == null || fmt.aFiles.getError() || fmt.real_file_size <= 0) {
-				if (fmt == null)
-					f.closeFile();
-				closeBook();
+			if (fmt == null || fmt.aFiles.getError() || fmt.real_file_size <= 0)
 				return;
-			}
 
 			DBBookInfo bi = AlApp.main_DB.getBookInfo0(key);
 			if (cp == 0)
@@ -205,8 +201,14 @@ public class AlBook {
 			opened = 2;
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeBook();
 		} finally {
+			// a book that did not open closes the chain opened so far, with its format if it has one
+			if (opened != 2) {
+				format = fmt;
+				closeBook();
+				if (fmt == null && f != null)
+					f.closeFile();
+			}
 			unlockBook();
 		}
 	}
