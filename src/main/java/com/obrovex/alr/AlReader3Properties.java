@@ -137,6 +137,12 @@ public class AlReader3Properties extends Activity implements OnTaskCompleteListe
     }
 
     @Override
+    public Object onRetainNonConfigurationInstance() {
+        // The running scan is handed to the next instance across a configuration change.
+        return mAsyncTaskManager.retainTask();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         APIWrap.setOnResume(this, true);

@@ -270,8 +270,12 @@ public class LibraryScanTest {
 		write(star, utf8(fb2(png(1000, 600))));
 		start(lib);
 
+		// the screen turns while the scan still waits behind another task, and the turned screen shows the result
+		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) {} });
 		AlReader3Properties p = Robolectric.buildActivity(AlReader3Properties.class,
-				new Intent().putExtra("LAST", star.getPath())).setup().get();
+				new Intent().putExtra("LAST", star.getPath())).setup().recreate().get();
+		hold.countDown();
 		final View title = p.findViewById(R.id.textView1);
 		LauncherTest.idleUntil(20000, () -> title.getContentDescription() != null && title.getContentDescription().length() > 0);
 
