@@ -60,8 +60,8 @@ public class PrefOne {
     private String defValue;
 
     /**
-     * Clears the boolean and numeric values. A value equal to the current default, ignoring case,
-     * leaves the default unchanged.
+     * Clears the boolean and numeric values. A new default also becomes the string value; one
+     * equal to the current default, ignoring case, leaves both unchanged.
      */
     public void replaceDefString(String value) {
         bvalue = false;
@@ -69,7 +69,7 @@ public class PrefOne {
         lvalue = 0;
 
         if (defValue == null || !defValue.equalsIgnoreCase(value)) {
-            svalue = defValue;
+            svalue = value;
             defValue = value;
         }
     }

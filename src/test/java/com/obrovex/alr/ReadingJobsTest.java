@@ -329,6 +329,10 @@ public class ReadingJobsTest {
 		close(options()); // the options screen scans the fonts folder
 		List<String> all = Arrays.asList(AlFont.getAllFont());
 		assertTrue(all.toString(), all.containsAll(Arrays.asList("Serif", "Monospace", "Cutive Mono", "Lato")));
+		// a default font name picked again once the fonts are read becomes the value that no setting overrides
+		PrefOne def = PrefOne.getPrefOne(PrefOne.PREF_TYPE_STRING, "Sans-Serif");
+		def.replaceDefString("Cutive Mono");
+		assertEquals("Cutive Mono", def.getString());
 		for (String name : new String[] {"Monospace", "Cutive Mono", "Serif"}) {
 			int e = end();
 			cmd(87);
