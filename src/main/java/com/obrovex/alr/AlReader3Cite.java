@@ -93,8 +93,7 @@ public class AlReader3Cite extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Because this runs on every onStart, coming back to the screen re-applies the intent text
-        // and resets the folder to "/", replacing any edits.
+        // readIntent clears the extras it reads, so coming back to the screen keeps the edits.
         readIntent(getIntent());
     }
     
@@ -172,8 +171,8 @@ public class AlReader3Cite extends Activity {
     
     
     /**
-     * Reads only the text extra. A null intent, missing extras or a missing text extra leave the
-     * fields as they are.
+     * Reads only the text extra, and then clears the extras. A null intent, missing extras or a
+     * missing text extra leave the fields as they are.
      */
     private void readIntent(Intent intent) {
         if (intent == null)
@@ -189,6 +188,7 @@ public class AlReader3Cite extends Activity {
             	btn.setText("/");
 
             }
+            intent.replaceExtras((Bundle) null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,8 +196,7 @@ public class AlReader3Cite extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // getIntent() is not replaced here, so later onStart calls still read the intent that
-        // first started the activity.
+        // getIntent() is not replaced here; its extras were cleared when onStart read them.
         readIntent(intent);
         super.onNewIntent(intent);
     }    

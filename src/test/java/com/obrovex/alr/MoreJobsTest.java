@@ -264,6 +264,19 @@ public class MoreJobsTest {
 		AlReader3Cite cite = child(act, AlReader3Cite.class, 8);
 		String text = ((EditText) cite.findViewById(R.id.editText1)).getText().toString();
 		assertTrue(text, text.trim().startsWith("Quote 0 of the book."));
+		// an edit, and then a new quote, stay when the user leaves the screen and comes back
+		EditText edit = cite.findViewById(R.id.editText1);
+		Instrumentation in = ShadowInstrumentation.getInstrumentation();
+		for (String quote : new String[] {"Edited " + text, "New " + text}) {
+			if (quote.startsWith("Edited")) edit.setText(quote);
+			else in.callActivityOnNewIntent(cite, new Intent().putExtra(AlReader3Cite.sendTextExtra, quote));
+			in.callActivityOnPause(cite);
+			in.callActivityOnStop(cite);
+			in.callActivityOnRestart(cite);
+			in.callActivityOnStart(cite);
+			in.callActivityOnResume(cite);
+			assertEquals(quote, edit.getText().toString());
+		}
 		((CheckBox) cite.findViewById(R.id.checkBox1)).setChecked(true);
 		shadowOf(cite).clickMenuItem(R.id.editmenu_save);
 		back(act, cite);
